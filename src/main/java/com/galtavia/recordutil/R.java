@@ -1,0 +1,5 @@
+package com.galtavia.recordutil;
+
+public final class R {
+  private R() {}
+}
