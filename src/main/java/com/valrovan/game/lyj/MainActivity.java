@@ -519,21 +519,6 @@ public class MainActivity extends ValroVanSdkUnityActivity {
     
     public void MakeToast(String jsondata)
     {
-        try{
-            JSONObject jdata = new JSONObject(jsondata);
-            String text = jdata.getString("text");
-            int type = jdata.getInt("type");
-            // Type 0 gives a short toast, and any other value gives a long one.
-            if(type == 0){
-                Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-            }else{
-                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-            }
-        }catch(Exception e){
-            Log.e("Unity", "MakeToast Failed:" + e.getMessage());
-            return;
-        }
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -541,6 +526,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
                     JSONObject jdata = new JSONObject(jsondata);
                     String text = jdata.getString("text");
                     int type = jdata.getInt("type");
+                    // Type 0 gives a short toast, and any other value gives a long one.
                     if(type == 0){
                         Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
                     }else{

@@ -147,7 +147,7 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
             }else if(getStyle.equals("default")){
                 inflate(activity, ResourcesUtil.get().getLayout("lnfusion_default"), this);
                 rebateImg=(ImageView) findViewById(ResourcesUtil.get().getId("img_float"));
-                rebateImg.setImageResource(com.valrovan.official.util.ResourcesUtil.get().getDrawable("lnfusion_default_float"));
+                rebateImg.setImageResource(ResourcesUtil.get().getDrawable("lnfusion_default_float"));
 
                 red_tips = (TextView) findViewById(ResourcesUtil.get().getId("redbate_red_tips"));
                 //判断悬浮窗小红点是否显示

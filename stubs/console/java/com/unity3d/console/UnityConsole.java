@@ -1,0 +1,448 @@
+/*
+ * Stand-in for Unity's side of the bridge (AndroidJavaObject / AndroidJavaClass calls) and for the
+ * Android host, on Robolectric: the start of this project. It launches MainActivity, prints all that
+ * the app logs (each UnitySendMessage among it), then runs one call a line from standard input:
+ *   Method [args]                 MainActivity's public method on the running activity
+ *   pkg.Class.method [args]       a static call
+ *   name = new pkg.Class [args]   keeps a new object; name = <call> keeps a call's result
+ *   name.method [args]            a call on a kept object
+ *   result ok|cancel [path]       answers the last request made to another app (camera, picker, settings)
+ *   grant | deny                  answers the last permission request
+ *   click text-or-id              clicks a button of the shown dialog or of the current activity
+ *   wait ms                       lets that much time pass and runs what is then due
+ * [args] is a JSON array; "$activity" is the current activity and "$name" a kept object.
+ * The host has a microphone that hears a 440 Hz tone and a player that accepts any file.
+ */
+package com.unity3d.console;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.valrovan.game.lyj.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class UnityConsole {
+    public static void main(String[] args) {
+        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            new UnityConsole().loop(new BufferedReader(new InputStreamReader(System.in)));
+        }
+    }
+
+    /** An activity the console runs, with the one that asked for its result. */
+    private static class Frame {
+        final Activity activity;
+        final Activity requester;
+        final int requestCode;
+
+        Frame(Activity activity, Activity requester, int requestCode) {
+            this.activity = activity;
+            this.requester = requester;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Gson gson = new Gson();
+    private final Map<String, Object> kept = new HashMap<>();
+    private final List<Frame> frames = new ArrayList<>();
+    private final Map<Activity, Object> seenPermissionRequests = new HashMap<>();
+    private Application app;
+    private MainActivity main;
+    private Frame externalRequest;
+    private ShadowActivity.IntentForResult externalIntent;
+    private Activity permissionActivity;
+    private int toastCount;
+    private int dialogCount;
+
+    private void loop(BufferedReader in) throws Exception {
+        ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, sample++) {
+                    buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+                }
+                try {
+                    Thread.sleep(size * 1000L / 8000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        frames.add(new Frame(main, null, -1));
+        settle();
+        System.out.println("> ready");
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                run(line);
+            } catch (InvocationTargetException e) {
+                System.out.println("! " + e.getCause());
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            settle();
+        }
+    }
+
+    private Activity current() {
+        return frames.get(frames.size() - 1).activity;
+    }
+
+    private void run(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "wait":
+                long ms = Long.parseLong(rest);
+                Thread.sleep(ms);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                return;
+            case "result":
+                answerExternal(rest);
+                return;
+            case "grant":
+            case "deny":
+                answerPermissions(words[0].equals("grant"));
+                return;
+            case "click":
+                click(rest);
+                return;
+        }
+        int assign = line.indexOf(" = ");
+        if (assign > 0 && !line.substring(0, assign).contains(" ")) {
+            Object value = call(line.substring(assign + 3).trim());
+            kept.put(line.substring(0, assign), value);
+            System.out.println("= " + show(value));
+        } else {
+            System.out.println("= " + show(call(line)));
+        }
+    }
+
+    /** A call: "new pkg.Class [args]", "Method [args]", "pkg.Class.method [args]" or "name.method [args]". */
+    private Object call(String text) throws Exception {
+        boolean create = text.startsWith("new ");
+        if (create) {
+            text = text.substring(4).trim();
+        }
+        int space = text.indexOf(' ');
+        String target = space < 0 ? text : text.substring(0, space);
+        JsonArray args = space < 0 ? new JsonArray() : JsonParser.parseString(text.substring(space + 1)).getAsJsonArray();
+        if (create) {
+            Class<?> cls = appClass(target);
+            Constructor<?> constructor = (Constructor<?>) pick(cls.getConstructors(), target, args.size());
+            return constructor.newInstance(convert(constructor, args));
+        }
+        int dot = target.lastIndexOf('.');
+        Object receiver;
+        Class<?> cls;
+        if (dot < 0) {
+            receiver = main;
+            cls = main.getClass();
+        } else if (kept.containsKey(target.substring(0, dot))) {
+            receiver = kept.get(target.substring(0, dot));
+            cls = receiver.getClass();
+        } else {
+            receiver = null;
+            cls = appClass(target.substring(0, dot));
+        }
+        String name = target.substring(dot + 1);
+        List<Method> methods = new ArrayList<>();
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(name) && (receiver != null || Modifier.isStatic(m.getModifiers()))) {
+                methods.add(m);
+            }
+        }
+        Method method = (Method) pick(methods.toArray(new Method[0]), target, args.size());
+        return method.invoke(receiver, convert(method, args));
+    }
+
+    /** A class of the app, its libraries or the Android host; the tests' own classes are not reachable. */
+    private static Class<?> appClass(String name) throws ClassNotFoundException {
+        Class<?> cls = Class.forName(name);
+        java.net.URL file = cls.getResource(name.substring(name.lastIndexOf('.') + 1) + ".class");
+        if (file != null && file.getPath().contains("/test-classes/")) {
+            throw new ClassNotFoundException(name + " is not a class of the app");
+        }
+        return cls;
+    }
+
+    private static Executable pick(Executable[] candidates, String target, int count) throws NoSuchMethodException {
+        for (Executable e : candidates) {
+            if (e.getParameterCount() == count) {
+                return e;
+            }
+        }
+        throw new NoSuchMethodException(target + " with " + count + " arguments");
+    }
+
+    private Object[] convert(Executable executable, JsonArray args) throws Exception {
+        Class<?>[] types = executable.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = convert(types[i], args.get(i));
+        }
+        return values;
+    }
+
+    private Object convert(Class<?> type, JsonElement arg) throws Exception {
+        if (arg.isJsonNull()) {
+            return null;
+        }
+        if (type == String.class) {
+            return arg.isJsonPrimitive() ? arg.getAsString() : arg.toString();
+        }
+        if (arg.isJsonPrimitive() && arg.getAsJsonPrimitive().isString() && arg.getAsString().startsWith("$")) {
+            String name = arg.getAsString().substring(1);
+            return name.equals("activity") ? current() : kept.get(name);
+        }
+        if (arg.isJsonObject()) {
+            try {
+                return type.getConstructor(String.class).newInstance(arg.toString());
+            } catch (NoSuchMethodException e) {
+                // filled by Gson below
+            }
+        }
+        return gson.fromJson(arg, type);
+    }
+
+    private static String show(Object value) {
+        if (value instanceof Object[]) {
+            return Arrays.deepToString((Object[]) value);
+        }
+        if (value instanceof byte[]) {
+            return new String((byte[]) value) + " (" + ((byte[]) value).length + " bytes)";
+        }
+        if (value instanceof String) {
+            return "\"" + value + "\"";
+        }
+        return String.valueOf(value);
+    }
+
+    /** Runs what is due, then shows what the app showed and started. */
+    private void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+                changed = true;
+                Intent intent = started.intent;
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    System.out.println("* starts " + intent.getComponent().getShortClassName());
+                    Activity requester = current();
+                    Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+                    frames.add(new Frame(activity, requester, started.requestCode));
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    System.out.println("* asks another app: " + intent + extras(intent));
+                    externalRequest = frames.get(frames.size() - 1);
+                    externalIntent = started;
+                }
+            }
+            for (int i = frames.size() - 1; i > 0; i--) {
+                Frame frame = frames.get(i);
+                if (frame.activity.isFinishing()) {
+                    changed = true;
+                    frames.remove(i);
+                    System.out.println("* " + frame.activity.getClass().getSimpleName() + " finished");
+                    if (frame.requestCode >= 0 && !frame.requester.isFinishing()) {
+                        ShadowActivity shadow = shadowOf(frame.activity);
+                        shadowOf(frame.requester).callOnActivityResult(frame.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                }
+            }
+            for (Frame frame : frames) {
+                ShadowActivity.PermissionsRequest request = shadowOf(frame.activity).getLastRequestedPermission();
+                if (request != null && seenPermissionRequests.put(frame.activity, request) != request) {
+                    changed = true;
+                    permissionActivity = frame.activity;
+                    System.out.println("* asks permissions " + Arrays.toString(request.requestedPermissions)
+                            + " (code " + request.requestCode + "): grant or deny");
+                }
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        if (ShadowToast.shownToastCount() > toastCount) {
+            toastCount = ShadowToast.shownToastCount();
+            System.out.println("* toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogCount < dialogs.size(); dialogCount++) {
+            System.out.println("* dialog: " + describe(dialogs.get(dialogCount)));
+        }
+    }
+
+    private static String extras(Intent intent) {
+        return intent.getExtras() == null ? "" : " extras " + intent.getExtras();
+    }
+
+    private static String describe(Dialog dialog) {
+        StringBuilder text = new StringBuilder(dialog.getClass().getSimpleName());
+        if (dialog instanceof AlertDialog) {
+            ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+            text.append(" title=").append(shadow.getTitle()).append(" message=").append(shadow.getMessage());
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                if (((AlertDialog) dialog).getButton(which) != null && ((AlertDialog) dialog).getButton(which).getVisibility() == View.VISIBLE) {
+                    text.append(" [").append(((AlertDialog) dialog).getButton(which).getText()).append("]");
+                }
+            }
+        } else if (dialog.getWindow() != null) {
+            appendTexts(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void appendTexts(View view, StringBuilder text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            text.append(" [").append(((TextView) view).getText()).append("]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendTexts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Plays the other app: a camera writes the file at its EXTRA_OUTPUT; a picker hands back the file's uri. */
+    private void answerExternal(String rest) throws Exception {
+        if (externalRequest == null) {
+            throw new IllegalStateException("no request to another app");
+        }
+        String[] words = rest.split("\\s+", 2);
+        boolean ok = words[0].equals("ok");
+        Intent data = null;
+        if (ok && words.length > 1) {
+            File file = new File(words[1]);
+            Uri output = externalIntent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output != null) {
+                ContentResolver resolver = app.getContentResolver();
+                try (InputStream from = Files.newInputStream(file.toPath()); OutputStream to = resolver.openOutputStream(output)) {
+                    from.transferTo(to);
+                }
+            }
+            data = new Intent().setData(Uri.fromFile(file));
+        }
+        Frame frame = externalRequest;
+        externalRequest = null;
+        shadowOf(frame.activity).callOnActivityResult(externalIntent.requestCode,
+                ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    private void answerPermissions(boolean grant) {
+        if (permissionActivity == null) {
+            throw new IllegalStateException("no permission request");
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(permissionActivity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Activity activity = permissionActivity;
+        permissionActivity = null;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void click(String what) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        if (view == null) {
+            view = findText(root, what);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to click: " + what);
+        }
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Part of the YSDK stand-in (the login and payment SDK, not rebuilt: no real sign-in or billing).
+ */
+package com.tencent.ysdk.module.antiaddiction.model;
+
+public class AntiAddictRet {
+}
