@@ -10,7 +10,8 @@
  *   grant | deny                  answers the last permission request
  *   click text-or-id              clicks a button of the shown dialog or of the current activity
  *   wait ms                       lets that much time pass and runs what is then due
- * [args] is a JSON array; "$activity" is the current activity and "$name" a kept object.
+ * [args] is a JSON array; "$activity" is the current activity and "$name" a kept object; {} for an
+ * interface is a listener that prints each call it receives.
  * The host has a microphone that hears a 440 Hz tone and a player that accepts any file.
  */
 package com.unity3d.console;
@@ -40,11 +41,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -265,6 +269,9 @@ public class UnityConsole {
             String name = arg.getAsString().substring(1);
             return name.equals("activity") ? current() : kept.get(name);
         }
+        if (type.isInterface() && arg.isJsonObject()) {
+            return listener(type);
+        }
         if (arg.isJsonObject()) {
             try {
                 return type.getConstructor(String.class).newInstance(arg.toString());
@@ -273,6 +280,22 @@ public class UnityConsole {
             }
         }
         return gson.fromJson(arg, type);
+    }
+
+    /** A listener the game or SDK would hand in: prints each call it receives and answers the type's default. */
+    private static Object listener(final Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.getName().equals("equals") ? proxy == args[0]
+                            : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : type.getSimpleName();
+                }
+                System.out.println("* " + type.getSimpleName() + "." + method.getName() + " " + show(args == null ? new Object[0] : args));
+                Class<?> result = method.getReturnType();
+                return result.isPrimitive() && result != void.class ? Array.get(Array.newInstance(result, 1), 0) : null;
+            }
+        });
     }
 
     private static String show(Object value) {
