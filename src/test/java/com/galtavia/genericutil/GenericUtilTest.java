@@ -12,7 +12,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.ImageDecoder;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -23,13 +22,11 @@ import android.provider.Settings;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.unity3d.console.FileImageDecoder;
 import com.valrovan.game.lyj.MainActivity;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -43,13 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
@@ -176,16 +170,6 @@ public class GenericUtilTest {
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 103);
         idle();
         assertEquals("", messages());
-    }
-
-    /** Robolectric shadows no API 35 nCreate(FileDescriptor, long, boolean, Source), which insertImage(path) takes. */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source source)
-                throws IOException {
-            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[4096], source);
-        }
     }
 
     @Test

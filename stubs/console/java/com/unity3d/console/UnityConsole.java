@@ -10,22 +10,32 @@
  *   grant | deny                  answers the last permission request
  *   click text-or-id              clicks a button of the shown dialog or of the current activity
  *   wait ms                       lets that much time pass and runs what is then due
+ *   turn degrees                  turns the device (accelerometer and, with auto-rotate, the display)
  * [args] is a JSON array; "$activity" is the current activity and "$name" a kept object; {} for an
  * interface is a listener that prints each call it receives.
- * The host has a microphone that hears a 440 Hz tone and a player that accepts any file.
+ * The host has a microphone that hears a 440 Hz tone, an accelerometer and a player that accepts any file;
+ * it broadcasts media volume changes, runs the app's own services and shows the alarms set.
  */
 package com.unity3d.console;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,12 +74,16 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +98,7 @@ public class UnityConsole {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = FileImageDecoder.class)
     public static class Session {
         @Test
         public void run() throws Exception {
@@ -115,6 +130,10 @@ public class UnityConsole {
     private Activity permissionActivity;
     private int toastCount;
     private int dialogCount;
+    private int alarmCount;
+    private int musicVolume;
+    private boolean mainFinished;
+    private Sensor accelerometer;
 
     private void loop(BufferedReader in) throws Exception {
         ShadowLog.stream = System.out;
@@ -137,6 +156,9 @@ public class UnityConsole {
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        musicVolume = audio().getStreamVolume(AudioManager.STREAM_MUSIC);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         frames.add(new Frame(main, null, -1));
         settle();
@@ -181,6 +203,9 @@ public class UnityConsole {
             case "click":
                 click(rest);
                 return;
+            case "turn":
+                turn(Integer.parseInt(rest));
+                return;
         }
         int assign = line.indexOf(" = ");
         if (assign > 0 && !line.substring(0, assign).contains(" ")) {
@@ -203,7 +228,7 @@ public class UnityConsole {
         JsonArray args = space < 0 ? new JsonArray() : JsonParser.parseString(text.substring(space + 1)).getAsJsonArray();
         if (create) {
             Class<?> cls = appClass(target);
-            Constructor<?> constructor = (Constructor<?>) pick(cls.getConstructors(), target, args.size());
+            Constructor<?> constructor = (Constructor<?>) pick(cls.getConstructors(), target, args);
             return constructor.newInstance(convert(constructor, args));
         }
         int dot = target.lastIndexOf('.');
@@ -226,7 +251,7 @@ public class UnityConsole {
                 methods.add(m);
             }
         }
-        Method method = (Method) pick(methods.toArray(new Method[0]), target, args.size());
+        Method method = (Method) pick(methods.toArray(new Method[0]), target, args);
         return method.invoke(receiver, convert(method, args));
     }
 
@@ -240,13 +265,19 @@ public class UnityConsole {
         return cls;
     }
 
-    private static Executable pick(Executable[] candidates, String target, int count) throws NoSuchMethodException {
+    /** The overload with as many parameters as arguments; where several have as many, the first that takes them. */
+    private Executable pick(Executable[] candidates, String target, JsonArray args) throws NoSuchMethodException {
         for (Executable e : candidates) {
-            if (e.getParameterCount() == count) {
-                return e;
+            if (e.getParameterCount() == args.size()) {
+                try {
+                    convert(e, args);
+                    return e;
+                } catch (Exception notThisOne) {
+                    // try the next overload
+                }
             }
         }
-        throw new NoSuchMethodException(target + " with " + count + " arguments");
+        throw new NoSuchMethodException(target + " with " + args.size() + " arguments");
     }
 
     private Object[] convert(Executable executable, JsonArray args) throws Exception {
@@ -326,11 +357,35 @@ public class UnityConsole {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                     Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
                     frames.add(new Frame(activity, requester, started.requestCode));
+                    if (activity instanceof MainActivity) {
+                        main = (MainActivity) activity;
+                        mainFinished = false;
+                    }
                 } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                     System.out.println("* asks another app: " + intent + extras(intent));
                     externalRequest = frames.get(frames.size() - 1);
                     externalIntent = started;
                 }
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                changed = true;
+                System.out.println("* starts service " + service.getComponent().getShortClassName() + extras(service));
+                if (service.getComponent().getPackageName().equals(app.getPackageName())) {
+                    Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                }
+            }
+            if (main.isFinishing() && !mainFinished) {
+                mainFinished = true;
+                System.out.println("* MainActivity finished");
+            }
+            int volume = audio().getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volume != musicVolume) {
+                changed = true;
+                musicVolume = volume;
+                app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                        .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC));
             }
             for (int i = frames.size() - 1; i > 0; i--) {
                 Frame frame = frames.get(i);
@@ -361,10 +416,32 @@ public class UnityConsole {
             toastCount = ShadowToast.shownToastCount();
             System.out.println("* toast: " + ShadowToast.getTextOfLatestToast());
         }
+        List<ShadowAlarmManager.ScheduledAlarm> alarms =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        for (; alarmCount < alarms.size(); alarmCount++) {
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.get(alarmCount);
+            System.out.println("* alarm at " + alarm.triggerAtTime + " (now " + System.currentTimeMillis() + "): "
+                    + shadowOf(alarm.operation).getSavedIntent());
+        }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogCount < dialogs.size(); dialogCount++) {
             System.out.println("* dialog: " + describe(dialogs.get(dialogCount)));
         }
+    }
+
+    private AudioManager audio() {
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /** The device held at this angle (as OrientationEventListener reports it); the display follows it (auto-rotate). */
+    private void turn(int degrees) {
+        double angle = Math.toRadians(degrees);
+        float[] values = {(float) (-9.81 * Math.sin(angle)), (float) (9.81 * Math.cos(angle)), 0};
+        int[] rotations = {Surface.ROTATION_0, Surface.ROTATION_270, Surface.ROTATION_180, Surface.ROTATION_90};
+        shadowOf(main.getWindowManager().getDefaultDisplay()).setRotation(rotations[Math.round(degrees / 90f) % 4]);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values)
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
     private static String extras(Intent intent) {
