@@ -2,6 +2,7 @@ package com.valrovan.sdk.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,10 +50,9 @@ public class RebateFloatViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private boolean touch(int action, float x, float y) {
-        boolean consumed = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    private void touch(int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
         idle();
-        return consumed;
     }
 
     private int shown() {
@@ -95,7 +95,7 @@ public class RebateFloatViewTest {
         assertSame(gif, img.getDrawable());
         assertTrue(gif.isRunning());
         assertEquals(width, params.x);
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
