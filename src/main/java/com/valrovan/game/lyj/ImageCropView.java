@@ -494,9 +494,8 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
     }
 
     private float getScaleFromMatrix(Matrix matrix) {
-        // Indexes 0 and 4 are the x and y scale. supportMatrix holds only uniform scale and
-        // translation, so a scale s yields s·√2 (1.414 for identity).
-        return (float) Math.sqrt( (float) Math.pow(getValueFromMatrix(matrix, 0), 2) + (float) Math.pow(getValueFromMatrix(matrix, 4), 2));
+        // Indexes 0 and 3 are the x scale and the y skew, so a scale s yields s (1 for identity).
+        return (float) Math.sqrt( (float) Math.pow(getValueFromMatrix(matrix, 0), 2) + (float) Math.pow(getValueFromMatrix(matrix, 3), 2));
     }
 
     private int dpToPx(float dp) {
