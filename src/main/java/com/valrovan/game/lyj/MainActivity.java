@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends ValroVanSdkUnityActivity {
@@ -253,8 +254,8 @@ public class MainActivity extends ValroVanSdkUnityActivity {
             // so Unity pairs them by index.
             try{
                 JSONObject json = new JSONObject();
-                json.put("permissions", permissions);
-                json.put("grantResults", grantResults);
+                json.put("permissions", new JSONArray(permissions));
+                json.put("grantResults", new JSONArray(grantResults));
                 AndroidTools.sendUnityMessage("OnCustomRequestPermissionFinish", json.toString());
             }catch(Exception e){
                 Log.e("Unity", "Custom RequestPermissionsResult Failed: " + e.getMessage());
