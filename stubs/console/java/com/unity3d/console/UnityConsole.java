@@ -7,8 +7,9 @@
  *   name = new pkg.Class [args]   keeps a new object; name = <call> keeps a call's result
  *   name.method [args]            a call on a kept object
  *   result ok|cancel [path]       answers the last request made to another app (camera, picker, settings)
- *   grant | deny                  answers the last permission request
+ *   grant | deny [permission ...] answers the last permission request (with names: changes them in the settings)
  *   click text-or-id              clicks a button of the shown dialog or of the current activity
+ *   back                          presses back (on the shown dialog, else on the current activity)
  *   wait ms                       lets that much time pass and runs what is then due
  *   turn degrees                  turns the device (accelerometer and, with auto-rotate, the display)
  * [args] is a JSON array; "$activity" is the current activity and "$name" a kept object; {} for an
@@ -74,6 +75,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -108,12 +110,14 @@ public class UnityConsole {
 
     /** An activity the console runs, with the one that asked for its result. */
     private static class Frame {
+        final ActivityController<? extends Activity> controller;
         final Activity activity;
         final Activity requester;
         final int requestCode;
 
-        Frame(Activity activity, Activity requester, int requestCode) {
-            this.activity = activity;
+        Frame(ActivityController<? extends Activity> controller, Activity requester, int requestCode) {
+            this.controller = controller;
+            this.activity = controller.get();
             this.requester = requester;
             this.requestCode = requestCode;
         }
@@ -159,8 +163,9 @@ public class UnityConsole {
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
         musicVolume = audio().getStreamVolume(AudioManager.STREAM_MUSIC);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        frames.add(new Frame(main, null, -1));
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        frames.add(new Frame(mainController, null, -1));
         settle();
         System.out.println("> ready");
         for (String line; (line = in.readLine()) != null; ) {
@@ -198,13 +203,21 @@ public class UnityConsole {
                 return;
             case "grant":
             case "deny":
-                answerPermissions(words[0].equals("grant"));
+                answerPermissions(words[0].equals("grant"), rest);
                 return;
             case "click":
                 click(rest);
                 return;
             case "turn":
                 turn(Integer.parseInt(rest));
+                return;
+            case "back":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    current().onBackPressed();
+                }
                 return;
         }
         int assign = line.indexOf(" = ");
@@ -355,8 +368,9 @@ public class UnityConsole {
                     System.out.println("* starts " + intent.getComponent().getShortClassName());
                     Activity requester = current();
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-                    frames.add(new Frame(activity, requester, started.requestCode));
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+                    Activity activity = controller.get();
+                    frames.add(new Frame(controller, requester, started.requestCode));
                     if (activity instanceof MainActivity) {
                         main = (MainActivity) activity;
                         mainFinished = false;
@@ -496,11 +510,25 @@ public class UnityConsole {
         }
         Frame frame = externalRequest;
         externalRequest = null;
-        shadowOf(frame.activity).callOnActivityResult(externalIntent.requestCode,
-                ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        // back from the other app: the result (if it was asked for) arrives before the activity resumes
+        frame.controller.pause();
+        if (externalIntent.requestCode >= 0) {
+            shadowOf(frame.activity).callOnActivityResult(externalIntent.requestCode,
+                    ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        }
+        frame.controller.resume();
     }
 
-    private void answerPermissions(boolean grant) {
+    /** Answers the last permission request; with permission names, the user changes them in the settings instead. */
+    private void answerPermissions(boolean grant, String names) {
+        if (!names.isEmpty()) {
+            if (grant) {
+                shadowOf(app).grantPermissions(names.split("\\s+"));
+            } else {
+                shadowOf(app).denyPermissions(names.split("\\s+"));
+            }
+            return;
+        }
         if (permissionActivity == null) {
             throw new IllegalStateException("no permission request");
         }
@@ -514,7 +542,10 @@ public class UnityConsole {
         }
         Activity activity = permissionActivity;
         permissionActivity = null;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // through the activity's result dispatch, as the system answers, so that no request stays pending
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private void click(String what) {
