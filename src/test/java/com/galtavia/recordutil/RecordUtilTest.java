@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import com.unity3d.console.ToneMicrophone;
 import com.valrovan.game.lyj.MainActivity;
 
 import java.io.File;
@@ -44,22 +45,7 @@ public class RecordUtilTest {
         cached.set(null, null);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         // the microphone hears a 440 Hz tone in real time
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long n;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, n++) {
-                    buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000.0));
-                }
-                try {
-                    Thread.sleep(size * 1000L / 8000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(new ToneMicrophone());
     }
 
     @After
