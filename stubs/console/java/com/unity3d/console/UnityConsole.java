@@ -161,12 +161,12 @@ public class UnityConsole {
             System.out.println("> " + line);
             try {
                 run(line);
+                settle();
             } catch (InvocationTargetException e) {
                 System.out.println("! " + e.getCause());
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
-            settle();
         }
     }
 
