@@ -161,9 +161,11 @@ public class UnityConsole {
             System.out.println("> " + line);
             try {
                 run(line);
+            } catch (Exception e) {
+                System.out.println("! " + (e instanceof InvocationTargetException ? e.getCause() : e));
+            }
+            try {
                 settle();
-            } catch (InvocationTargetException e) {
-                System.out.println("! " + e.getCause());
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
