@@ -37,15 +37,14 @@ public class OkHttpAsyncTask<T> {
     private final IResponse<T> response;
     private final Class<T> responseClass;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean cancelAble = true;
 
     public OkHttpAsyncTask(IResponse<T> response, Class<T> responseClass, Context context) {
         this.response = response;
         this.responseClass = responseClass;
     }
 
+    /** The real task shows a progress dialog that this flag makes cancelable; this one shows none. */
     public void setCancelAble(boolean cancelAble) {
-        this.cancelAble = cancelAble;
     }
 
     public void execute(BaseRequest request) {

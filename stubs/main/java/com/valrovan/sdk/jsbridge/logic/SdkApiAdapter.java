@@ -8,9 +8,6 @@ import android.app.Activity;
 
 /** The object a page of the SDK reaches through the JS bridge. */
 public class SdkApiAdapter {
-    private final Activity activity;
-
     public SdkApiAdapter(Activity activity) {
-        this.activity = activity;
     }
 }
