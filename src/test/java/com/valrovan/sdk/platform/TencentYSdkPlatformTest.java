@@ -193,8 +193,9 @@ public class TencentYSdkPlatformTest {
     }
 
     @Test
-    public void loginFailsWithoutYsdkResult() {
+    public void failedYsdkLoginTellsLoginFailure() {
         init();
+        YsdkResults.set(new UserLoginRet(), null);
         platform.login(activity);
         assertEquals("onLoginFailure -202 登录失败，code:-1", last("FusionCallback"));
         assertNull(last("FusionSdk"));

@@ -1,10 +1,13 @@
 /*
  * Part of the YSDK stand-in (the login and payment SDK, not rebuilt: no real sign-in or billing).
- * Every call logs what it was given under the tag "YSDK". loginWithUi answers the fail path and
- * recharge answers unpaid (user cancelled), unless a test has set loginResult or payResult.
+ * Every call logs what it was given under the tag "YSDK". loginWithUi signs this device's user in
+ * (the config's first login platform, an open_id made once and kept for this device, fresh tokens) and recharge
+ * answers unpaid (user cancelled), unless a test has set loginResult or payResult.
  */
 package com.tencent.ysdk.api;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.tencent.ysdk.framework.login.IYsdkLoginCallback;
@@ -18,6 +21,7 @@ import com.tencent.ysdk.module.share.impl.IScreenImageCapturer;
 import com.tencent.ysdk.module.user.UserLoginRet;
 
 import java.util.Map;
+import java.util.UUID;
 
 public class YSDKApi {
     private static final String TAG = "YSDK";
@@ -49,9 +53,9 @@ public class YSDKApi {
     public static void loginWithUi(YsdkLoginConfig config, IYsdkLoginCallback callback) {
         Log.i(TAG, "loginWithUi " + config);
         loginCallback = callback;
-        final UserLoginRet ret = loginResult;
-        if (ret == null || ret.flag != 0) {
-            callback.onYsdkLoginFail(ret != null ? ret : new UserLoginRet());
+        final UserLoginRet ret = loginResult != null ? loginResult : signIn(config);
+        if (ret.flag != 0) {
+            callback.onYsdkLoginFail(ret);
             return;
         }
         loginRecord = ret;
@@ -61,6 +65,29 @@ public class YSDKApi {
                 Log.i(TAG, "onGameLoginSuccess " + ret.open_id);
             }
         });
+    }
+
+    /** This device's user, signed in with the config's first login platform and fresh tokens. */
+    private static UserLoginRet signIn(YsdkLoginConfig config) {
+        UserLoginRet ret = new UserLoginRet();
+        ret.flag = 0;
+        ret.platform = config.getLoginPlatforms()[0].ordinal();
+        SharedPreferences device;
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            device = app.getSharedPreferences("ysdk_device", Context.MODE_PRIVATE);
+        } catch (Exception e) {
+            throw new IllegalStateException("no application", e);
+        }
+        if (!device.contains("open_id")) {
+            device.edit().putString("open_id", UUID.randomUUID().toString().replace("-", "")).commit();
+        }
+        ret.open_id = device.getString("open_id", "");
+        ret.accessToken = UUID.randomUUID().toString().replace("-", "");
+        ret.payToken = UUID.randomUUID().toString().replace("-", "");
+        ret.pf = "ysdk_" + config.getLoginPlatforms()[0].name().toLowerCase();
+        ret.pf_key = UUID.randomUUID().toString().replace("-", "");
+        return ret;
     }
 
     /** The session ends elsewhere: the last login callback hears a kick-out (a test's own call). */

@@ -17,6 +17,10 @@ public class YsdkLoginConfig {
     private boolean showCloseButton;
     private boolean showLoginFailToast;
 
+    public ePlatform[] getLoginPlatforms() {
+        return loginPlatforms;
+    }
+
     @Override
     public String toString() {
         return "YsdkLoginConfig{phone=" + phoneLoginPlatform + ", couponView=" + couponViewActivity
