@@ -22,7 +22,6 @@ import android.provider.Settings;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.unity3d.console.FileImageDecoder;
 import com.valrovan.game.lyj.MainActivity;
 
 import java.io.File;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
@@ -173,7 +171,6 @@ public class GenericUtilTest {
     }
 
     @Test
-    @Config(shadows = FileImageDecoder.class)
     public void screenSizeGalleryAndRoot() throws Exception {
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, GenericUtil.GetScreenWidth());
         assertEquals(activity.getResources().getDisplayMetrics().heightPixels, GenericUtil.GetScreenHeight());

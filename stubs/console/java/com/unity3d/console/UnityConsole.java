@@ -76,7 +76,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -100,7 +99,6 @@ public class UnityConsole {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = FileImageDecoder.class)
     public static class Session {
         @Test
         public void run() throws Exception {

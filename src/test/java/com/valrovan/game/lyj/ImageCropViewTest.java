@@ -70,7 +70,7 @@ public class ImageCropViewTest {
         touch(MotionEvent.ACTION_UP, 160 + dx, 200 + dy);
     }
 
-    private static String color(Bitmap b, int x, int y) {
+    static String color(Bitmap b, int x, int y) {
         int p = b.getPixel(x, y);
         return Color.red(p) > 200 && Color.blue(p) < 60 ? "red" : Color.blue(p) > 200 && Color.red(p) < 60 ? "blue" : Integer.toHexString(p);
     }
@@ -119,5 +119,6 @@ public class ImageCropViewTest {
         open(src);
         Bitmap out = view.outputCropImage();
         assertEquals(2, out.getWidth() / (float) out.getHeight(), 0.1);
+        assertEquals("red blue", color(out, out.getWidth() / 2, 2) + " " + color(out, out.getWidth() / 2, out.getHeight() - 3));
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +46,6 @@ public class PhotoTest {
     @Before
     public void start() throws IOException {
         AndroidTools.staticHeadPhotoParams = new PhotoParams();
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dir = tmp.newFolder();
         main.SetPersistentDataPath(dir.getPath());
@@ -135,7 +133,9 @@ public class PhotoTest {
         assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
         assertEquals(new File(dir, "h/raw.jpg").getPath(), PhotoTool.getPhotoFilePath());
         crop(a, "btn_confirm");
-        assertEquals("120x90", size("h/crop.jpg"));
+        Bitmap out = BitmapFactory.decodeFile(dir + "/h/crop.jpg");
+        assertEquals("120x90 red blue", out.getWidth() + "x" + out.getHeight() + " " + ImageCropViewTest.color(out, 10, 45)
+                + " " + ImageCropViewTest.color(out, 110, 45));
         assertEquals("{\"actionTye\":\"takeHeadPhoto\",\"cropX\":120,\"cropY\":90,\"cropQuality\":80,\"cropPath\":\"h\\/crop.jpg\"}",
                 sent("OnHeadPhotoFinish").toString());
         assertTrue(a.isFinishing());
