@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.framework.login.IYsdkLoginCallback;
 import com.tencent.ysdk.framework.login.IYsdkLoginController;
 import com.tencent.ysdk.framework.login.YsdkLoginConfig;
@@ -69,9 +70,7 @@ public class YSDKApi {
 
     /** This device's user, signed in with the config's first login platform and fresh tokens. */
     private static UserLoginRet signIn(YsdkLoginConfig config) {
-        UserLoginRet ret = new UserLoginRet();
-        ret.flag = 0;
-        ret.platform = config.getLoginPlatforms()[0].ordinal();
+        ePlatform platform = config.getLoginPlatforms()[0];
         SharedPreferences device;
         try {
             Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
@@ -80,14 +79,21 @@ public class YSDKApi {
             throw new IllegalStateException("no application", e);
         }
         if (!device.contains("open_id")) {
-            device.edit().putString("open_id", UUID.randomUUID().toString().replace("-", "")).commit();
+            device.edit().putString("open_id", token()).commit();
         }
+        UserLoginRet ret = new UserLoginRet();
+        ret.flag = 0;
+        ret.platform = platform.ordinal();
         ret.open_id = device.getString("open_id", "");
-        ret.accessToken = UUID.randomUUID().toString().replace("-", "");
-        ret.payToken = UUID.randomUUID().toString().replace("-", "");
-        ret.pf = "ysdk_" + config.getLoginPlatforms()[0].name().toLowerCase();
-        ret.pf_key = UUID.randomUUID().toString().replace("-", "");
+        ret.accessToken = token();
+        ret.payToken = token();
+        ret.pf = "ysdk_" + platform.name().toLowerCase();
+        ret.pf_key = token();
         return ret;
+    }
+
+    private static String token() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /** The session ends elsewhere: the last login callback hears a kick-out (a test's own call). */
