@@ -129,7 +129,7 @@ public class SystemInfoUtil {
                     boolean needCallBack = false;
                     // Angles snap within ±10°: 355 gives 0, 95 gives 90, and 45 is ignored. The -1
                     // sent when the device lies flat matches no range.
-                    if (degree > 350 || degree < 10) {
+                    if (degree > 350 || (degree >= 0 && degree < 10)) {
                         degree = 0;
                         needCallBack = true;
                     } else if (degree > 80 && degree < 100) {

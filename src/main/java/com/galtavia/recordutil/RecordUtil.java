@@ -47,15 +47,16 @@ public class RecordUtil {
         String path = filePath.substring(0, filePath.lastIndexOf('/'));
         File dir = new File(path);
         if(!dir.exists()) {
-            // mkdir creates only the last directory level.
-            dir.mkdir();
+            // mkdirs also creates the missing parent directories.
+            dir.mkdirs();
         }
         mRecorder = new MP3Recorder(new File(filePath));
         try {
             mRecorder.start();
         } catch (IOException e) {
-            // A start failure is only logged.
+            // A start failure is logged and leaves no recorder behind.
             e.printStackTrace();
+            mRecorder = null;
         }
     }
 
@@ -80,6 +81,8 @@ public class RecordUtil {
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -13,6 +13,7 @@ import com.unity3d.console.ToneMicrophone;
 import com.valrovan.game.lyj.MainActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordUtilTest {
@@ -151,5 +153,20 @@ public class RecordUtilTest {
         RecordUtil.StopPlay();
         assertEquals(State.END, players.get(1).getState());
         assertEquals(2, players.size());
+    }
+
+    @Test
+    public void failedPlayLeavesNoPlayerForStopPlay() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // as on a device, a call in the wrong state throws
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
+        String path = tmp.getRoot() + "/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new FileNotFoundException(path));
+        RecordUtil.StartPlay(path);
+        RecordUtil.StopPlay();
+        assertEquals(State.END, players.get(0).getState());
     }
 }

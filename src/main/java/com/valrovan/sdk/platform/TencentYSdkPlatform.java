@@ -65,8 +65,8 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
     PreferencesHelper preferencesHelper;
     private static final String TAG = TencentYSdkPlatform.class.getSimpleName();
     /**
-     * This counter is shared by every order and is reset to 0 only when a report succeeds. A
-     * resend that fails therefore raises the count seen by later orders.
+     * This counter is shared by every order and is reset to 0 when a report succeeds or its order
+     * is saved after the last attempt. Reports running at the same time raise the same count.
      */
     private int mRetryTimes = 0; // 下单补发次数
     private YsdkLoginConfig mYsdkLoginConfig;
@@ -367,6 +367,9 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
             try {
                 JSONObject jsonObject = new JSONObject(param);
                 Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (b1 == null) {
+                    return null;
+                }
 
                 // Images wider than 1024 px are scaled down in both axes by the same factor. For
                 // example, a 2048x1536 image gets scale 0.5 and becomes 1024x768.
@@ -385,6 +388,9 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
             try {
                 JSONObject jsonObject = new JSONObject(param);
                 Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (b1 == null) {
+                    return null;
+                }
 
                 if (b1.getWidth() > 1024) {
                     b1 = zoomImg(b1, 1024f / b1.getWidth());
@@ -401,6 +407,9 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
             try {
                 JSONObject jsonObject = new JSONObject(param);
                 Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (b1 == null) {
+                    return null;
+                }
                 if (b1.getWidth() > 1024) {
                     b1 = zoomImg(b1, 1024f / b1.getWidth());
                 }
@@ -416,6 +425,9 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
             try {
                 JSONObject jsonObject = new JSONObject(param);
                 Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (b1 == null) {
+                    return null;
+                }
 
                 if (b1.getWidth() > 1024) {
                     b1 = zoomImg(b1, 1024f / b1.getWidth());
@@ -432,6 +444,9 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
             try {
                 JSONObject jsonObject = new JSONObject(param);
                 Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (b1 == null) {
+                    return null;
+                }
                 if (b1.getWidth() > 1024) {
                     b1 = zoomImg(b1, 1024f / b1.getWidth());
                 }
@@ -515,6 +530,7 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
                         ex.printStackTrace();
                     }
                     preferencesHelper.setString(orderId, jsonObject.toString()); // 二次尝试失败后的单子保存到本地进行补发
+                    mRetryTimes = 0;
                     if (onChargeListener != null) {
                         onChargeListener.onFailure(e.getErrorCode(), e.getMessage());
                     }

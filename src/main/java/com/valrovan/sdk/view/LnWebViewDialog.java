@@ -51,6 +51,7 @@ public class LnWebViewDialog extends AlertDialog {
     private TextView mRetryText;
     private LinearLayout mErrorLayout;
     private SdkApiAdapter mJsApiAdapter;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
 
     public LnWebViewDialog(Activity activity, String mUrl, String is_vertical_open) {
@@ -147,7 +148,7 @@ public class LnWebViewDialog extends AlertDialog {
         webview.loadUrl(mUrl);
 
         mRootView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content); //获取根视图
-        mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mRootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 boolean isKeyboardShown = isKeyboardShown(mRootView);
@@ -188,6 +189,9 @@ public class LnWebViewDialog extends AlertDialog {
         super.dismiss();
 
         RxUtil.get().unregister(mJsApiAdapter);
+        if (mRootView != null) {
+            mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        }
 
     }
 
@@ -257,7 +261,7 @@ public class LnWebViewDialog extends AlertDialog {
             super.onReceivedHttpError(view, request, errorResponse);
             if (Build.VERSION.SDK_INT >= 21) {
 
-                if (errorResponse.getStatusCode() >= 400 && view.getUrl().equals(mUrl)) {
+                if (errorResponse.getStatusCode() >= 400 && request.isForMainFrame() && view.getUrl().equals(mUrl)) {
                     showError();
                 }
             }

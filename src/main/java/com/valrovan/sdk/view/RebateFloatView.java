@@ -255,6 +255,9 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
     }
 
     public void autoHide() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer=new Timer();
         timerTask = new TimerTask() {
 

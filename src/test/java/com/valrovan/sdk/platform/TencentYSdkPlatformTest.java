@@ -347,4 +347,15 @@ public class TencentYSdkPlatformTest {
         assertNull(platform.invokeMethod(activity, "other", "{}"));
         assertEquals(Arrays.asList(), logs("YSDK"));
     }
+
+    @Test
+    public void shareOfMissingImageSharesNothing() {
+        init();
+        ShadowLog.clear();
+        String missing = "{\"path\":\"/nonexistent/share.jpg\",\"title\":\"T\",\"desc\":\"D\",\"ext\":\"E\"}";
+        for (String msg : new String[]{"showShareView", "shareToWxFriend", "shareToWxTimeLine", "shareToQQ", "shareToQZone"}) {
+            assertNull(platform.invokeMethod(activity, msg, missing));
+        }
+        assertEquals(Arrays.asList(), logs("YSDK"));
+    }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,6 +20,8 @@ import android.webkit.WebViewClient;
 import com.valrovan.game.lyj.MainActivity;
 import com.valrovan.sdk.jsbridge.logic.SdkApiAdapter;
 import com.valrovan.sdk.util.ResourcesUtil;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,13 @@ public class LnWebViewDialogTest {
 
     private View view(String id) {
         return dialog.findViewById(ResourcesUtil.get().getId(id));
+    }
+
+    /** A request that answers isForMainFrame only. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
     }
 
     private void open() {
@@ -77,16 +87,16 @@ public class LnWebViewDialogTest {
             assertEquals(View.GONE, error.getVisibility());
         }
         assertEquals(3, shadowOf(web).getReloadInvocations());
-        client.onReceivedHttpError(web, null, new WebResourceResponse("text/html", "utf-8", 204, "No Content", null, null));
+        client.onReceivedHttpError(web, request(true), new WebResourceResponse("text/html", "utf-8", 204, "No Content", null, null));
         assertEquals(View.GONE, error.getVisibility());
-        client.onReceivedHttpError(web, null, new WebResourceResponse("text/html", "utf-8", 400, "Bad Request", null, null));
+        client.onReceivedHttpError(web, request(true), new WebResourceResponse("text/html", "utf-8", 400, "Bad Request", null, null));
         assertEquals(View.VISIBLE, error.getVisibility());
         view("ln_webview_retry_connect_tv").performClick();
 
         assertTrue(client.shouldOverrideUrlLoading(web, "http://example.invalid/next"));
         assertEquals("http://example.invalid/next", shadowOf(web).getLastLoadedUrl());
         client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "failed", "http://example.invalid/next");
-        client.onReceivedHttpError(web, null, new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
+        client.onReceivedHttpError(web, request(true), new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
         assertEquals(View.GONE, error.getVisibility());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "weixin://pay?id=1"));
@@ -94,6 +104,23 @@ public class LnWebViewDialogTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("weixin://pay?id=1", intent.getDataString());
         assertEquals("http://example.invalid/next", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void subResourceHttpErrorKeepsPageShown() {
+        open();
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(false),
+                new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+        assertEquals(View.GONE, view("ln_webview_error_ly").getVisibility());
+    }
+
+    @Test
+    public void dismissedDialogNoLongerFollowsLayout() {
+        open();
+        dialog.dismiss();
+        dialog.setCanceledOnTouchOutside(false);
+        activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
     }
 
     @Test
