@@ -322,6 +322,7 @@ public class AndroidTools {
             if(!isListening)
             {
             	isListening = true;
+            	lastUpdateTime = 0;
                 //获取sensor
                 sensorManager = (SensorManager) act.getSystemService(Context.SENSOR_SERVICE);
                 //判断sensor是否存在。
@@ -358,18 +359,17 @@ public class AndroidTools {
 		public void onSensorChanged(SensorEvent event) {
 			long currentUpdateTime = System.currentTimeMillis();
 			long timeInterval = currentUpdateTime - lastUpdateTime;
-			// Samples are dropped until CHECK_INTERVAL_TIME ms have passed. lastUpdateTime starts
-			// at 0, so the first event always passes.
+			// Samples are dropped until CHECK_INTERVAL_TIME ms have passed. lastUpdateTime is 0
+			// after start, so the first event always passes and only records its reading.
 			if (timeInterval < CHECK_INTERVAL_TIME){
 				return;
 			}
+			boolean firstSample = lastUpdateTime == 0;
             lastUpdateTime = currentUpdateTime;
 			//TYPE_ACCELEROMETER:加速度传感器
 			float x = event.values[0];
 			float y = event.values[1];
 			float z = event.values[2];
-			// lastX, lastY and lastZ start at 0, so the first accepted sample is measured against
-			// zero rather than a previous reading.
 			float deltaX = x - lastX;
 			float deltaY = y - lastY;
 			float deltaZ = z - lastZ;
@@ -381,7 +381,7 @@ public class AndroidTools {
 			double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY
 					+ deltaZ * deltaZ);
 			// 摇晃的时候返回速度
-			if (speed >= SPEED_SHRESHOLD){
+			if (speed >= SPEED_SHRESHOLD && !firstSample){
 				onShake(speed);
 			}
 		}

@@ -181,10 +181,11 @@ public class AudioRecoderUtils {
             endTime = System.currentTimeMillis();
             try {
                 mMediaRecorder.stop(); //录制时间太短时就会崩溃闪退
-                mMediaRecorder.reset();
-                mMediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mMediaRecorder.reset();
+                mMediaRecorder.release();
             }
 
             isRecording = false;
@@ -218,10 +219,11 @@ public class AudioRecoderUtils {
         if (isRecording && mMediaRecorder != null) {
             try {
                 mMediaRecorder.stop(); //录制时间太短时就会崩溃闪退
-                mMediaRecorder.reset();
-                mMediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mMediaRecorder.reset();
+                mMediaRecorder.release();
             }
             mMediaRecorder = null;
             isRecording = false;
@@ -230,7 +232,7 @@ public class AudioRecoderUtils {
 
     MediaRecorder mMediaRecorder;
 
-    public void PlayRecordAMR(String pathName) {
+    public synchronized void PlayRecordAMR(String pathName) {
         try {
             // Does nothing until OnCreate has created the player.
             if (mp != null) {
@@ -254,7 +256,7 @@ public class AudioRecoderUtils {
     /**
      * The player is stopped but not reset; PlayRecordAMR resets it before the next use.
      */
-    public void StopPlayRecordAMR() {
+    public synchronized void StopPlayRecordAMR() {
         try {
             if (mp != null) {
                 if (mp.isPlaying()) {
@@ -278,12 +280,15 @@ public class AudioRecoderUtils {
         if (mTimerTask == null) {
             mTimerTask = new TimerTask() {
                 // Runs every 100 ms on the Timer thread and clears the playing flag once playback
-                // reaches the end.
+                // reaches the end. It holds the instance lock, as the methods that reset or release
+                // the player do, so it never polls a player in the middle of either.
                 public void run() {//播放结束自动回调
-                    if (isPlayingRecord) {
-                        if (mp != null) {
-                            if (mp.getCurrentPosition() >= mp.getDuration()) {
-                                StopPlayRecordAMR();
+                    synchronized (AudioRecoderUtils.this) {
+                        if (isPlayingRecord) {
+                            if (mp != null) {
+                                if (mp.getCurrentPosition() >= mp.getDuration()) {
+                                    StopPlayRecordAMR();
+                                }
                             }
                         }
                     }
@@ -297,14 +302,15 @@ public class AudioRecoderUtils {
         }
     }
 
-    public void OnDestroy() {
+    public synchronized void OnDestroy() {
         if (mMediaRecorder != null) {
             try {
                 mMediaRecorder.stop(); //录制时间太短时就会崩溃闪退
-                mMediaRecorder.reset();
-                mMediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mMediaRecorder.reset();
+                mMediaRecorder.release();
             }
         }
 

@@ -59,11 +59,8 @@ public class CropImageActivity extends Activity {
                 Bitmap sourceBitmap = imageCropView.outputCropImage();
 
                 //保存裁剪区域图片
-                saveImage(sourceBitmap);
-
-                // Reported as OK even when saveImage failed, because that method only logs its
-                // error.
-                setResult(Activity.RESULT_OK);
+                // A crop that could not be saved is reported as cancelled.
+                setResult(saveImage(sourceBitmap) ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
                 finish();
             }
         });
@@ -102,7 +99,7 @@ public class CropImageActivity extends Activity {
     }
 
     //保存图片
-    private void saveImage(Bitmap bitmap) {
+    private boolean saveImage(Bitmap bitmap) {
         try {
             //更改图片数据源尺寸
             bitmap = setImageSize(bitmap, outputX, outputY);
@@ -116,16 +113,17 @@ public class CropImageActivity extends Activity {
 
             //输出文件
             File cropFile = new File(cropPath);
-            //创建文件输出流
-            FileOutputStream out = new FileOutputStream(cropFile);
-            //将Bitmap对象按指定格式 输出到指定输出流上
-            bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
-            //刷新 缓冲区到文件 输出
-            out.flush();
-            //关闭文件流
-            out.close();
+            //创建文件输出流 关闭文件流
+            try (FileOutputStream out = new FileOutputStream(cropFile)) {
+                //将Bitmap对象按指定格式 输出到指定输出流上
+                bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
+                //刷新 缓冲区到文件 输出
+                out.flush();
+            }
+            return true;
         } catch (Exception ex) {
             Log.e("Unity", "SaveCropImage Failed:" + ex.getMessage());
+            return false;
         }
     }
 

@@ -192,11 +192,11 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
 
     /**
      * Maps the on-screen crop rectangle back into unrotated bitmap pixels, clamps it to the
-     * bitmap, then re-applies the rotation to the cut region. Returns null when no drawable is
+     * bitmap, then re-applies the rotation to the cut region. Returns null when no bitmap is
      * set.
      */
     public Bitmap outputCropImage() throws OutOfMemoryError {
-        if (getDrawable() == null) {
+        if (getOriginBitmap() == null) {
             return null;
         }
         Bitmap drawable = getOriginBitmap();
@@ -250,6 +250,8 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
      * is known.
      */
     private void initBitmap(Bitmap bitmap) {
+        // A null bitmap clears the view, leaving nothing to fit.
+        if (bitmap == null) return;
         supportMatrix.reset();
         baseMatrix.reset();
 
@@ -305,6 +307,8 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
             // image back over the crop rectangle.
             float scaleW = cropRect.width() / imageRect.width();
             supportMatrix.postScale(scaleW, scaleW);
+            // The height check below then sees the widened image, so the larger factor wins.
+            getImageRect(getImageMatrix());
         }
 
         if (imageRect.height() < cropRect.height()) {

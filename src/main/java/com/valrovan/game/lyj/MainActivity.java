@@ -587,6 +587,9 @@ public class MainActivity extends ValroVanSdkUnityActivity {
             String packageName = "";
             String appName = "";
             if(appInfo != null){
+                // The label is read from the archive itself.
+                appInfo.sourceDir = apkPath;
+                appInfo.publicSourceDir = apkPath;
                 appName = appInfo.loadLabel(pManager).toString();
                 packageName = appInfo.packageName;
             }

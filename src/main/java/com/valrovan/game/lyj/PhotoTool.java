@@ -224,8 +224,7 @@ class PhotoTool {
 		if (f.exists()) {
 			if (srcPath.equals(dstPath))
 				return true;
-			try {
-				FileInputStream fin = new FileInputStream(new File(srcPath));
+			try (FileInputStream fin = new FileInputStream(new File(srcPath))) {
 				String pathStr = dstPath.substring(0,dstPath.lastIndexOf('/'));
 				File file = new File(pathStr);
 				if (!file.exists())
@@ -234,14 +233,13 @@ class PhotoTool {
 				File fileN = new File(dstPath);
 				if (fileN.exists())
 					fileN.delete();
-	            FileOutputStream fOut = new FileOutputStream(dstPath);  
-		        int infinal = 0;  
-		        while ((infinal = fin.read(bytes, 0, bytes.length)) > 0) {
-					fOut.write(bytes, 0, infinal);
-				}
-	            fOut.flush();  
-	            fOut.close();
-	            fin.close();
+	            try (FileOutputStream fOut = new FileOutputStream(dstPath)) {
+			        int infinal = 0;  
+			        while ((infinal = fin.read(bytes, 0, bytes.length)) > 0) {
+						fOut.write(bytes, 0, infinal);
+					}
+		            fOut.flush();  
+	            }
 	            bSuccess = true;
 			} catch (Exception e) {
 				Log.e("Unity", e.toString());
@@ -273,9 +271,8 @@ class PhotoTool {
 				String id = docId.split(":")[1]; // 解析出数字格式的id
 				String selection = MediaStore.Images.Media._ID + "=?";
 				imagePath = getRealImagePath(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, new String[] { id });
-			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-				// Long.valueOf needs docId to be numeric and throws NumberFormatException
-				// otherwise.
+			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority()) && docId.matches("\\d+")) {
+				// Only numeric ids are download ids; other ids leave the result null.
 				Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
 				imagePath = getRealImagePath(activity, contentUri, null, null);
 			}
@@ -293,8 +290,10 @@ class PhotoTool {
 		String path = null;
 		Cursor cursor = activity.getContentResolver().query(uri, null, selectionValue, selectionArgs, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst())
-				path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+			// A provider without the data column gives index -1 and leaves the path null.
+			int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (cursor.moveToFirst() && index >= 0)
+				path = cursor.getString(index);
 			cursor.close();
 		}
 		return path;

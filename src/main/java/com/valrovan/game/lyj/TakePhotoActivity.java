@@ -140,7 +140,7 @@ public class TakePhotoActivity extends Activity {
     
     /**
      * If every requested permission was granted, the pending action runs. Otherwise a settings
-     * dialog is shown and the activity finishes.
+     * dialog is shown, and its button opens the settings and finishes the activity.
      */
     @Override
     @TargetApi(Build.VERSION_CODES.M)
@@ -152,8 +152,8 @@ public class TakePhotoActivity extends Activity {
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            boolean isAllGranted = true;
-            // An empty grantResults array leaves isAllGranted true, because the loop never runs.
+            // An interrupted request returns an empty grantResults array, which grants nothing.
+            boolean isAllGranted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     isAllGranted = false;
@@ -167,10 +167,9 @@ public class TakePhotoActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         OpenSettingView();
                         dialog.dismiss();
+                        finish();
                     }
                 });
-                // finish runs right after the dialog is shown, without waiting for a button press.
-                finish();
             } else {
                 if (acitonType.equals(takeHeadPhoto)) {
                     onClickTakeHeadPhoto();
@@ -253,15 +252,18 @@ public class TakePhotoActivity extends Activity {
                             }
                         }
                     }
-                } else
+                } else {
+                    exportCustomPhotoBack(false);
                     finish();
+                }
                 break;
             
             case REQUEST_CODE_CHOOSE_CUSTOM_PHOTO:// 手机选择
                 if (resultCode == RESULT_OK) {
                     String imagePath = PhotoTool.getImagePathByUri(this, data.getData());
                     String srcPath = PathManager.Instance().persistentDataPath + "/" + photoParams.RawPath;
-                    boolean bCopySucc = PhotoTool.CopyImageToPath(imagePath, srcPath);
+                    // The path is null when the picked uri names no file.
+                    boolean bCopySucc = imagePath != null && PhotoTool.CopyImageToPath(imagePath, srcPath);
                     if (!bCopySucc) {
                         exportCustomPhotoBack(false);
                         finish();
@@ -351,6 +353,7 @@ public class TakePhotoActivity extends Activity {
                     Log.e("Unity", "exportCropPath Failed: " + e.getMessage());
                 }
             }
+            if (is != null) is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,6 +120,16 @@ public class DeviceTest {
     }
 
     @Test
+    public void phoneAtRestWhenShakeListeningStartsIsNoShake() throws Exception {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(acc);
+        start().ListenShake(true);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{0, 0, 9.81f}).build());
+        assertNull(last("OnShake"));
+    }
+
+    @Test
     public void occupyMemoryIsTotalLessAvailableInMiB() {
         MainActivity a = start();
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();

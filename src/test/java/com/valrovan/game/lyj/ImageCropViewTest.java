@@ -1,6 +1,7 @@
 package com.valrovan.game.lyj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,26 @@ public class ImageCropViewTest {
         }
         touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 160, -400, 160, 840);
         assertEquals(160 / 5f, view.outputCropImage().getWidth(), 1);
+    }
+
+    @Test
+    public void pinchOutStopsWhereTheImageJustCoversTheFrame() throws Exception {
+        open(PhotoTest.jpeg(tmp, 320, 240));
+        touch(MotionEvent.ACTION_DOWN, 160, -200);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 160, -200, 160, 600);
+        touch(MotionEvent.ACTION_MOVE, 160, -180, 160, 580);
+        touch(MotionEvent.ACTION_MOVE, 160, 100, 160, 300);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 160, 100, 160, 300);
+        Bitmap out = view.outputCropImage();
+        assertEquals("240x240", out.getWidth() + "x" + out.getHeight());
+    }
+
+    @Test
+    public void clearedViewTakesNewSettingsAndHasNothingToCrop() throws Exception {
+        open(PhotoTest.jpeg(tmp, 320, 240));
+        view.setImageBitmap(null);
+        view.setCropBorder(40);
+        assertNull(view.outputCropImage());
     }
 
     @Test

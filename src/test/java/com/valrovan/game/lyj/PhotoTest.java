@@ -3,17 +3,25 @@ package com.valrovan.game.lyj;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
@@ -164,6 +173,10 @@ public class PhotoTest {
         assertEquals("takeCustomPhoto 1 1 0 32 24 c/raw.jpg c/cut.jpg", m.get("actionTye") + " " + m.get("bSuccess") + " " + m.get("bCut")
                 + " " + m.get("bCrop") + " " + m.get("cutSmallX") + " " + m.get("cutSmallY") + " " + m.get("rawPath") + " " + m.get("cutPath"));
         assertTrue(a.isFinishing());
+
+        main.TakeCustomPhoto("{\"rawPath\":\"c/raw.jpg\"}");
+        assertTrue(photo(null).isFinishing());
+        assertEquals(0, sent("OnCustomPhotoFinish").getInt("bSuccess"));
     }
 
     @Test
@@ -182,6 +195,11 @@ public class PhotoTest {
         main.SelectCustomPhoto(json);
         crop(photo(src), "btn_back");
         assertEquals(0, sent("OnCustomPhotoFinish").getInt("bSuccess"));
+        File text = tmp.newFile();
+        Files.write(text.toPath(), "not an image".getBytes());
+        main.SelectCustomPhoto(json);
+        crop(photo(text), "btn_confirm");
+        assertEquals(0, sent("OnCustomPhotoFinish").getInt("bSuccess"));
 
         main.SelectCustomPhoto(json);
         assertTrue(photo(null).isFinishing());
@@ -189,13 +207,47 @@ public class PhotoTest {
     }
 
     @Test
-    public void deniedPermissionsShowTheWarnDialogAndFinish() {
+    public void pickedUriThatNamesNoFileFailsTheCustomPhoto() throws Exception {
+        String downloads = "com.android.providers.downloads.documents";
+        ProviderInfo info = new ProviderInfo();
+        info.authority = downloads;
+        info.packageName = "downloads";
+        info.name = "Documents";
+        shadowOf(main.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(main.getPackageManager()).addIntentFilterForProvider(new ComponentName("downloads", "Documents"),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri[] picked = {FileProvider.getUriForFile(main, "com.valrovan.game.lyj.fileprovider", jpeg(tmp, 40, 30)),
+                DocumentsContract.buildDocumentUri(downloads, "msf:12")};
+        for (Uri uri : picked) {
+            main.SelectCustomPhoto("{\"rawPath\":\"p/raw.jpg\"}");
+            TakePhotoActivity a = photoActivity(true);
+            ShadowLog.clear();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, RESULT_OK, new Intent().setData(uri));
+            assertEquals(0, sent("OnCustomPhotoFinish").getInt("bSuccess"));
+        }
+    }
+
+    @Test
+    public void deniedPermissionsShowTheWarnDialogWhoseButtonOpensSettings() {
         main.SelecHeadPhoto();
         TakePhotoActivity a = photoActivity(false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(main.getResources().getIdentifier("warn_content_moudle", "string", main.getPackageName())),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertTrue(a.isFinishing());
+                shadowOf(dialog).getMessage());
+        assertFalse(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivityForResult());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        assertTrue(a.isFinishing());
+
+        ShadowAlertDialog.reset();
+        main.SelecHeadPhoto();
+        a = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(a).clearNextStartedActivities();
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
