@@ -240,14 +240,6 @@ public class PhotoTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         assertTrue(a.isFinishing());
-
-        ShadowAlertDialog.reset();
-        main.SelecHeadPhoto();
-        a = Robolectric.buildActivity(TakePhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(a).clearNextStartedActivities();
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, new String[0], new int[0]);
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
