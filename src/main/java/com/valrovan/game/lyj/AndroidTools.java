@@ -172,7 +172,7 @@ public class AndroidTools {
 		boolean isConnectWifi = false;
 		int strength = 0;
 
-		isConnect = isNetwokConnect(context);
+		isConnect = isNetworkConnected(context);
 		// A connected network that is not Wi-Fi reports strength 100; the Wi-Fi branch below
 		// overwrites it with the RSSI-based value.
 		if (isConnect)
@@ -188,16 +188,16 @@ public class AndroidTools {
 				if (wifiInfo != null && wifiInfo.getBSSID() != null) {
 					isConnectWifi = true;
 					// 信号强度为负值，换算到 [0..100]
-					int ssi = wifiInfo.getRssi();
+					int rssi = wifiInfo.getRssi();
 
 					// RSSI is in dBm and normally negative; it is clamped at -100 and shifted by
 					// 100, so -65 dBm gives 35 and -120 dBm gives 0. A non-negative reading is
 					// treated as full strength.
-					if (ssi < 0) {
-						if (ssi < -100)
-							ssi = -100;
+					if (rssi < 0) {
+						if (rssi < -100)
+							rssi = -100;
 
-						strength = ssi + 100;
+						strength = rssi + 100;
 					} else {
 						strength = 100;
 					}
@@ -223,7 +223,7 @@ public class AndroidTools {
 	}
 
 	// 直达网络是否是联通的(如果wifi、4G都连上，该属性只有一个是true，所以不能简单的用它去做是否有网络的判断)
-	private boolean isNetwokConnect(Activity context) {
+	private boolean isNetworkConnected(Activity context) {
 		if (context != null) {
 			ConnectivityManager connection = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -247,9 +247,7 @@ public class AndroidTools {
 		if (connection != null) {
 			NetworkInfo activeInfo = connection.getActiveNetworkInfo();
 
-			// Type 1 is ConnectivityManager.TYPE_WIFI, so only an active, connected Wi-Fi network
-			// counts here.
-			if (activeInfo != null && activeInfo.getType() == 1) {
+			if (activeInfo != null && activeInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				if (activeInfo.isConnected()) {
 					return true;
 				}
@@ -296,7 +294,7 @@ public class AndroidTools {
 		}
 	}
 	private class ShakeListener implements SensorEventListener{
-		private double SPEED_SHRESHOLD = 2.0;
+		private double SPEED_THRESHOLD = 2.0;
 	    private int CHECK_INTERVAL_TIME = 100;
 		private int SHAKE_NOTIFY_INTERVAL_TIME = 1000;
 
@@ -314,7 +312,7 @@ public class AndroidTools {
         public void SetListenParams(int Speed,int checkTime,int notifyTime){
         	// Speed arrives scaled by 1000, so 2000 gives the default threshold of 2.0 in sensor
         	// units.
-        	SPEED_SHRESHOLD = Speed / 1000.0;
+        	SPEED_THRESHOLD = Speed / 1000.0;
             CHECK_INTERVAL_TIME = checkTime;
     		SHAKE_NOTIFY_INTERVAL_TIME = notifyTime;
         }
@@ -381,7 +379,7 @@ public class AndroidTools {
 			double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY
 					+ deltaZ * deltaZ);
 			// 摇晃的时候返回速度
-			if (speed >= SPEED_SHRESHOLD && !firstSample){
+			if (speed >= SPEED_THRESHOLD && !firstSample){
 				onShake(speed);
 			}
 		}
@@ -405,26 +403,23 @@ public class AndroidTools {
 
 	// 屏幕亮度 [0..255]
 	public static float inquireScreenBrightness(Activity context) {
-		float lbrightness = 0;
 		Window lwindow = context.getWindow();
 		WindowManager.LayoutParams llp = lwindow.getAttributes();
-		float laelbrightness = llp.screenBrightness;
+		float brightness = llp.screenBrightness;
 		// -1 means the window follows the system brightness, so the system setting (0..255) is
 		// read and scaled to 0..1. If that setting is missing, the -1 stays and the result is
 		// -255.
-		if (laelbrightness == -1) {
+		if (brightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
 			try {
-				laelbrightness = android.provider.Settings.System.getInt(
+				brightness = android.provider.Settings.System.getInt(
 						context.getContentResolver(),
 						android.provider.Settings.System.SCREEN_BRIGHTNESS);
-				laelbrightness = laelbrightness / 255.0f;
+				brightness = brightness / 255.0f;
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
-		lbrightness = laelbrightness * 255;
-
-		return lbrightness;
+		return brightness * 255;
 	}
 
 	public static void setScreenBrightness(Activity context,
@@ -435,7 +430,7 @@ public class AndroidTools {
 			lbrightness = 1.0f;
 		}
 		if (lbrightness < 0) {
-			lbrightness = -1;
+			lbrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		}
 		// 写入窗口亮度
 		Window lwindow = context.getWindow();
@@ -450,8 +445,7 @@ public class AndroidTools {
 				.getSystemService(Context.AUDIO_SERVICE);
 		// The value lies between 0 and inquireMaxMediaVolume; Unity must use that device-specific
 		// maximum, not a fixed scale.
-		int amount_vol = l_audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		return amount_vol;
+		return l_audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	public static void setMediaVolume(Activity pActivity, int volume) {
@@ -465,9 +459,8 @@ public class AndroidTools {
 	public static int inquireMaxMediaVolume(Activity pActivity) {
 		AudioManager l_audio_manager = (AudioManager) pActivity
 				.getSystemService(Context.AUDIO_SERVICE);
-		int streamMaxVolume = l_audio_manager
+		return l_audio_manager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		return streamMaxVolume;
 	}
 
 	// 修改头像照片参数
@@ -519,13 +512,13 @@ public class AndroidTools {
 	public void SetPhotoCropParams(String pBufferString) {
 		try {
 			JSONObject json = new JSONObject(pBufferString);
-			float cropRadio = (float)json.optDouble("cropRadio", 1.0);
+			float cropRatio = (float)json.optDouble("cropRadio", 1.0);
 			// optInt truncates the value to a whole number before it is stored as a float.
 			float cropBorder = json.optInt("cropBorder", 80);
 			float maxCropScale = json.optInt("maxCropScale", 5);
 			int buffersize = json.optInt("bufferSize",524288);
 
-			CropImageActivity.staticCropRadio = cropRadio;
+			CropImageActivity.staticCropRadio = cropRatio;
 			CropImageActivity.staticCropBorder = cropBorder;
 			CropImageActivity.staticMaxCropScale = maxCropScale;
 			CropImageActivity.staticTempBufferSize = buffersize;

@@ -92,17 +92,17 @@ public class AudioRecoderUtils {
         return retData;
     }
 
-    public void StartRecordVoiceAMR(Activity mActivity, String rfilePath) {
-        String[] permssionList = new String[0];
-        ArrayList<String> listAllPermssions = new ArrayList<>();
-        listAllPermssions.add(Manifest.permission.RECORD_AUDIO);
-        permssionList = listAllPermssions.toArray(permssionList);
+    public void StartRecordVoiceAMR(Activity activity, String filePath) {
+        String[] permissions = new String[0];
+        ArrayList<String> permissionList = new ArrayList<>();
+        permissionList.add(Manifest.permission.RECORD_AUDIO);
+        permissions = permissionList.toArray(permissions);
         // Without the permission this only asks for it and does not record; the caller has to
         // start again after it is granted.
-        if (!PermissionUtils.CheckPermissionAllGranted(mActivity, permssionList)) {
-            ActivityCompat.requestPermissions(mActivity, permssionList, PERMISSION_REQUEST_CODE_RECORD);
+        if (!PermissionUtils.CheckPermissionAllGranted(activity, permissions)) {
+            ActivityCompat.requestPermissions(activity, permissions, PERMISSION_REQUEST_CODE_RECORD);
         } else {
-            StartRecord(rfilePath);
+            StartRecord(filePath);
         }
     }
 
@@ -117,7 +117,7 @@ public class AudioRecoderUtils {
     /**
      * 开始录制
      */
-    public void StartRecord(String rfilePath) {
+    public void StartRecord(String filePath) {
         try {
             // Stops and drops any recorder still running, so the null check below builds a fresh
             // one.
@@ -127,14 +127,14 @@ public class AudioRecoderUtils {
                 mMediaRecorder = new MediaRecorder();
             }
             //音频文件，如果文件夹不存在，就先创建
-            String dirPath = rfilePath.substring(0, rfilePath.lastIndexOf('/'));
+            String dirPath = filePath.substring(0, filePath.lastIndexOf('/'));
             // The path must contain '/'; otherwise substring throws and the catch below leaves
             // nothing recording.
             File f = new File(dirPath);
             if (!f.exists()) {
                 f.mkdirs();  //创建目录
             }
-            recordFilePath = rfilePath;
+            recordFilePath = filePath;
 
             //开始录制音频
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -56,11 +56,11 @@ public class CropImageActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //获取裁剪图片数据源
-                Bitmap sourceBitmap = imageCropView.outputCropImage();
+                Bitmap croppedBitmap = imageCropView.outputCropImage();
 
                 //保存裁剪区域图片
                 // A crop that could not be saved is reported as cancelled.
-                setResult(saveImage(sourceBitmap) ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+                setResult(saveImage(croppedBitmap) ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
                 finish();
             }
         });
@@ -102,7 +102,7 @@ public class CropImageActivity extends Activity {
     private boolean saveImage(Bitmap bitmap) {
         try {
             //更改图片数据源尺寸
-            bitmap = setImageSize(bitmap, outputX, outputY);
+            bitmap = scaleImage(bitmap, outputX, outputY);
 
             // Any existing file at cropPath is deleted before the new image is written.
             File f = new File(cropPath);
@@ -111,10 +111,8 @@ public class CropImageActivity extends Activity {
                 f.delete();
             }
 
-            //输出文件
-            File cropFile = new File(cropPath);
             //创建文件输出流 关闭文件流
-            try (FileOutputStream out = new FileOutputStream(cropFile)) {
+            try (FileOutputStream out = new FileOutputStream(f)) {
                 //将Bitmap对象按指定格式 输出到指定输出流上
                 bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
                 //刷新 缓冲区到文件 输出
@@ -128,7 +126,7 @@ public class CropImageActivity extends Activity {
     }
 
     //重整图片尺寸
-    private Bitmap setImageSize(Bitmap sourceImage, int newWidth, int newHeight) {
+    private Bitmap scaleImage(Bitmap sourceImage, int newWidth, int newHeight) {
         int oldWidth = sourceImage.getWidth();
         int oldHeight = sourceImage.getHeight();
 
@@ -143,7 +141,6 @@ public class CropImageActivity extends Activity {
         matrix.postScale(scaleWidth, scaleHeight);
 
         // 得到新的图片
-        sourceImage = Bitmap.createBitmap(sourceImage, 0, 0, oldWidth, oldHeight, matrix, true);
-        return sourceImage;
+        return Bitmap.createBitmap(sourceImage, 0, 0, oldWidth, oldHeight, matrix, true);
     }
 }

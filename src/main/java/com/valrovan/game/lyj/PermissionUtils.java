@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class PermissionUtils {
 
     /**
-     * Starts with write only; AddAditionPermission replaces it with write plus read.
+     * Starts with write only; AddAdditionalPermission replaces it with write plus read.
      */
     private static String [] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public static  final int CODE_MULTI_PERMISSION = 100;
@@ -26,26 +26,24 @@ public class PermissionUtils {
     public static boolean CheckReadWritePermissions(Activity activity)
     {
         // READ_EXTERNAL_STORAGE exists from API 16 on.
-        if(Build.VERSION.SDK_INT >= 16) {
-            AddAditionPermission();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            AddAdditionalPermission();
         }
 
-        boolean result = CheckPermissionAllGranted(activity, PermissionUtils.permissions);
-
-        return result;
+        return CheckPermissionAllGranted(activity, PermissionUtils.permissions);
     }
 
     public static void RequestReadWritePermissions(Activity activity)
     {
-        if(Build.VERSION.SDK_INT >= 16) {
-            AddAditionPermission();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            AddAdditionalPermission();
         }
 
         ActivityCompat.requestPermissions(activity, PermissionUtils.permissions, CODE_MULTI_PERMISSION);
     }
 
-    @TargetApi(16)
-    private static void AddAditionPermission()
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    private static void AddAdditionalPermission()
     {
         ArrayList<String> list = new ArrayList<>();
         list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);

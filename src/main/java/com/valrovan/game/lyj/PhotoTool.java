@@ -77,9 +77,8 @@ class PhotoTool {
 	 * persistentDataPath and may contain subfolders.
 	 */
 	public static Uri TakePhoto(final Activity activity, final String fileName, final String authority, final int requestCode) {
-		boolean isCameraCanUse = checkCameraCanUse();
 		Uri imageUri = null;
-		if (isCameraCanUse == false) {
+		if (!checkCameraCanUse()) {
 			AndroidTools.showErrorMsg(activity.getString(activity.getResources().getIdentifier("camera_disable", "string", activity.getPackageName())));
 			return imageUri;
 		}
@@ -88,14 +87,14 @@ class PhotoTool {
 		// Gets the parent directory, for example "a/photo/raw.jpg" gives "a/photo". It is created
 		// before the file so createNewFile has somewhere to write.
 		String pathStr = fullPathStr.substring(0,fullPathStr.lastIndexOf('/'));
-		File pathScreen = new File(pathStr);
-		if (!pathScreen.exists())
-			pathScreen.mkdirs();
+		File parentDir = new File(pathStr);
+		if (!parentDir.exists())
+			parentDir.mkdirs();
 		File file = createFile(fullPathStr);
 		// Stored before launching the camera so the result handler can read the file by path. The
 		// returned URI may be a content URI that does not reveal it.
 		photoPath = file.getPath();
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			imageUri = FileProvider.getUriForFile(activity,authority == null || authority.isEmpty() ? activity.getPackageName() + ".fileprovider" : authority, file);
 		} else {
 			imageUri = Uri.fromFile(file);
@@ -103,7 +102,7 @@ class PhotoTool {
 		try {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// FLAG_GRANT_PERSISTABLE_URI_PERMISSION exists only from API 19.
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			activity.startActivityForResult(intent, requestCode);
@@ -133,21 +132,21 @@ class PhotoTool {
 
 	/**
 	 * Launches CropImageActivity with srcPath and returns the absolute crop path, even when the
-	 * launch fails. dstPath is relative to persistentDataPath. quanlity is passed as
+	 * launch fails. dstPath is relative to persistentDataPath. quality is passed as
 	 * "compressQuality".
 	 */
-	public static String CropImage(final Activity activity, final Uri data, final String srcPath, String dstPath, final int width, final int height, final int quanlity, final int requestCode) {
+	public static String CropImage(final Activity activity, final Uri data, final String srcPath, String dstPath, final int width, final int height, final int quality, final int requestCode) {
 		String fullCropPath = PathManager.Instance().persistentDataPath + "/" + dstPath;
 		String pathStr = fullCropPath.substring(0,fullCropPath.lastIndexOf('/'));
 		try {
-			File pathScreen = new File(pathStr);
-			if (!pathScreen.exists())
-				pathScreen.mkdirs();
+			File parentDir = new File(pathStr);
+			if (!parentDir.exists())
+				parentDir.mkdirs();
 			
 			Intent intent = new Intent(activity, CropImageActivity.class);
 			intent.putExtra("outputX", width);
 			intent.putExtra("outputY", height);
-			intent.putExtra("compressQuality", quanlity);
+			intent.putExtra("compressQuality", quality);
 			intent.putExtra("imagePath", srcPath);
 			intent.putExtra("cropPath", fullCropPath);
 			activity.startActivityForResult(intent, requestCode);
@@ -167,7 +166,7 @@ class PhotoTool {
 	 */
 	public static String getImagePathByUri(final Activity activity, final Uri uri) {
 		// 如果是在4.4及以上的系统中
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			return getImagePathOnKitKat(activity, uri);
 		else
 			return getImagePathBeforeKitKat(activity, uri);
@@ -194,15 +193,15 @@ class PhotoTool {
 				// dstPath needs a '/'. Otherwise lastIndexOf gives -1, substring throws, and the
 				// catch reports failure.
 				String pathStr = dstPath.substring(0,dstPath.lastIndexOf('/'));
-				File pathScreen = new File(pathStr);
-				if (!pathScreen.exists())
-					pathScreen.mkdirs();
-				File fileN = new File(dstPath);
-				if (fileN.exists())
-					fileN.delete();
-				Bitmap out = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				File parentDir = new File(pathStr);
+				if (!parentDir.exists())
+					parentDir.mkdirs();
+				File dstFile = new File(dstPath);
+				if (dstFile.exists())
+					dstFile.delete();
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
 				FileOutputStream fOut = new FileOutputStream(dstPath);
-				out.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+				scaled.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
 				fOut.flush();
 				fOut.close();
 				return true;
@@ -226,17 +225,17 @@ class PhotoTool {
 				return true;
 			try (FileInputStream fin = new FileInputStream(new File(srcPath))) {
 				String pathStr = dstPath.substring(0,dstPath.lastIndexOf('/'));
-				File file = new File(pathStr);
-				if (!file.exists())
-					file.mkdirs();
+				File parentDir = new File(pathStr);
+				if (!parentDir.exists())
+					parentDir.mkdirs();
 				byte[] bytes = new byte[4096];
-				File fileN = new File(dstPath);
-				if (fileN.exists())
-					fileN.delete();
+				File dstFile = new File(dstPath);
+				if (dstFile.exists())
+					dstFile.delete();
 	            try (FileOutputStream fOut = new FileOutputStream(dstPath)) {
-			        int infinal = 0;  
-			        while ((infinal = fin.read(bytes, 0, bytes.length)) > 0) {
-						fOut.write(bytes, 0, infinal);
+			        int bytesRead = 0;  
+			        while ((bytesRead = fin.read(bytes, 0, bytes.length)) > 0) {
+						fOut.write(bytes, 0, bytesRead);
 					}
 		            fOut.flush();  
 	            }
@@ -256,7 +255,7 @@ class PhotoTool {
 	}
 
 	// 4.4之后根据URI获取图像的实际存储的路径
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static String getImagePathOnKitKat(final Activity activity, final Uri uri) {
 		String imagePath = null;
 
@@ -286,9 +285,9 @@ class PhotoTool {
 	}
 
 	// 获取真实的图像存储路径
-	private static String getRealImagePath(final Activity activity, final Uri uri, final String selectionValue, final String[] selectionArgs) {
+	private static String getRealImagePath(final Activity activity, final Uri uri, final String selection, final String[] selectionArgs) {
 		String path = null;
-		Cursor cursor = activity.getContentResolver().query(uri, null, selectionValue, selectionArgs, null);
+		Cursor cursor = activity.getContentResolver().query(uri, null, selection, selectionArgs, null);
 		if (cursor != null) {
 			// A provider without the data column gives index -1 and leaves the path null.
 			int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);

@@ -74,7 +74,7 @@ public class TakePhotoActivity extends Activity {
     
     private String authority;
     
-    private String acitonType;
+    private String actionType;
     
     private PhotoParams photoParams;
     
@@ -94,7 +94,7 @@ public class TakePhotoActivity extends Activity {
             Log.e("Unity", e.toString());
         }
         // The "type" extra must be present, because a null value throws on the first equals call.
-        acitonType = getIntent().getStringExtra("type");
+        actionType = getIntent().getStringExtra("type");
         photoParams = (PhotoParams) (getIntent().getSerializableExtra("photoParams"));
         String[] permissions = {};
         List<String> permissionList = new ArrayList<>();
@@ -102,7 +102,7 @@ public class TakePhotoActivity extends Activity {
         // capture actions.
         permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (acitonType.equals(takeHeadPhoto)) {
+        if (actionType.equals(takeHeadPhoto)) {
             permissionList.add(Manifest.permission.CAMERA);
             // toArray with an empty array allocates a new array of the exact size.
             permissions = permissionList.toArray(permissions);
@@ -111,14 +111,14 @@ public class TakePhotoActivity extends Activity {
             } else {
                 onClickTakeHeadPhoto();
             }
-        } else if (acitonType.equals(selectHeadPhoto)) {
+        } else if (actionType.equals(selectHeadPhoto)) {
             permissions = permissionList.toArray(permissions);
             if (!PermissionUtils.CheckPermissionAllGranted(this, permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
             } else {
                 onClickChooseHeadImage();
             }
-        } else if (acitonType.equals(takeCustomPhoto)) {
+        } else if (actionType.equals(takeCustomPhoto)) {
             permissionList.add(Manifest.permission.CAMERA);
             permissions = permissionList.toArray(permissions);
             if (!PermissionUtils.CheckPermissionAllGranted(this, permissions)) {
@@ -126,7 +126,7 @@ public class TakePhotoActivity extends Activity {
             } else {
                 onClickTakeCustomPhoto();
             }
-        } else if (acitonType.equals(selectCustomPhoto)) {
+        } else if (actionType.equals(selectCustomPhoto)) {
             permissions = permissionList.toArray(permissions);
             if (!PermissionUtils.CheckPermissionAllGranted(this, permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
@@ -171,13 +171,13 @@ public class TakePhotoActivity extends Activity {
                     }
                 });
             } else {
-                if (acitonType.equals(takeHeadPhoto)) {
+                if (actionType.equals(takeHeadPhoto)) {
                     onClickTakeHeadPhoto();
-                } else if (acitonType.equals(selectHeadPhoto)) {
+                } else if (actionType.equals(selectHeadPhoto)) {
                     onClickChooseHeadImage();
-                } else if (acitonType.equals(takeCustomPhoto)) {
+                } else if (actionType.equals(takeCustomPhoto)) {
                     onClickTakeCustomPhoto();
-                } else if (acitonType.equals(selectCustomPhoto)) {
+                } else if (actionType.equals(selectCustomPhoto)) {
                     onClickChooseCustomImage();
                 } else {
                     finish();
@@ -230,8 +230,8 @@ public class TakePhotoActivity extends Activity {
                     String imagePath = PhotoTool.getPhotoFilePath();
                     // The raw image is copied first. After that, bCut takes precedence over bCrop.
                     // With neither flag set, success is reported at once.
-                    String srcPath = PathManager.Instance().persistentDataPath + "/" + photoParams.RawPath;
-                    boolean bCopySucc = PhotoTool.CopyImageToPath(imagePath, srcPath);
+                    String rawPath = PathManager.Instance().persistentDataPath + "/" + photoParams.RawPath;
+                    boolean bCopySucc = PhotoTool.CopyImageToPath(imagePath, rawPath);
                     if (!bCopySucc) {
                         exportCustomPhotoBack(false);
                         finish();
@@ -261,9 +261,9 @@ public class TakePhotoActivity extends Activity {
             case REQUEST_CODE_CHOOSE_CUSTOM_PHOTO:// 手机选择
                 if (resultCode == RESULT_OK) {
                     String imagePath = PhotoTool.getImagePathByUri(this, data.getData());
-                    String srcPath = PathManager.Instance().persistentDataPath + "/" + photoParams.RawPath;
+                    String rawPath = PathManager.Instance().persistentDataPath + "/" + photoParams.RawPath;
                     // The path is null when the picked uri names no file.
-                    boolean bCopySucc = imagePath != null && PhotoTool.CopyImageToPath(imagePath, srcPath);
+                    boolean bCopySucc = imagePath != null && PhotoTool.CopyImageToPath(imagePath, rawPath);
                     if (!bCopySucc) {
                         exportCustomPhotoBack(false);
                         finish();
@@ -343,7 +343,7 @@ public class TakePhotoActivity extends Activity {
             } else {
                 try {
                     JSONObject ret = new JSONObject();
-                    ret.put("actionTye", acitonType);
+                    ret.put("actionTye", actionType);
                     ret.put("cropX", photoParams.CropX);
                     ret.put("cropY", photoParams.CropY);
                     ret.put("cropQuality", photoParams.CropQuality);
@@ -366,7 +366,7 @@ public class TakePhotoActivity extends Activity {
     private void exportCustomPhotoBack(boolean bSuccess) {
         try {
             JSONObject ret = new JSONObject();
-            ret.put("actionTye", acitonType);
+            ret.put("actionTye", actionType);
             ret.put("bSuccess", bSuccess ? 1 : 0);
             ret.put("bCut", photoParams.bCut ? 1 : 0);
             ret.put("bCrop", photoParams.bCrop ? 1 : 0);
