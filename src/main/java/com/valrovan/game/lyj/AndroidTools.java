@@ -56,7 +56,7 @@ public class AndroidTools {
 		try {
 			JSONObject json = new JSONObject();
 			json.put("content", content);
-			sendUnityMessage("OnShowErrorMsg", json.toString());
+			sendUnityMessage(UnityCallbackEvent.OnShowErrorMsg, json.toString());
 		} catch (Exception e) {
 			Log.e(LogTag, "showErrorMsg Failed: " + e.getMessage());
 		}
@@ -142,7 +142,7 @@ public class AndroidTools {
                 json.put("current",m_current);
                 // Booleans are sent to Unity as 1 or 0.
                 json.put("isCharging",m_isCharging?1 : 0);
-                sendUnityMessage("OnBatteryChange",json.toString());
+                sendUnityMessage(UnityCallbackEvent.OnBatteryChange,json.toString());
             }catch (Exception e){
                 Log.e(LogTag, "GetBatteryStatus Failed: " + e.getMessage());
             }
@@ -216,7 +216,7 @@ public class AndroidTools {
 			json.put("isConnect", isConnect?1:0);
 			json.put("isConnectWifi", isConnectWifi?1:0);
 			json.put("strength", strength);
-			sendUnityMessage("OnWifiChange", json.toString());
+			sendUnityMessage(UnityCallbackEvent.OnWifiChange, json.toString());
 		} catch (Exception e) {
 			Log.e(LogTag, "GetWifiStatus Failed: " + e.getMessage());
 		}
@@ -394,7 +394,7 @@ public class AndroidTools {
 				try{
 					JSONObject json = new JSONObject();
 					json.put("speed", speed);
-					sendUnityMessage("OnShake", json.toString());
+					sendUnityMessage(UnityCallbackEvent.OnShake, json.toString());
 				} catch (Exception e) {
 					Log.e(LogTag, "onShake Failed: " + e.getMessage());
 				}
@@ -502,7 +502,7 @@ public class AndroidTools {
 			json.put("cutSmallQuality", lparam.CutSmallQuality);
 			json.put("rawPath", lparam.RawPath);
 			json.put("cropPath", lparam.CropPath);
-			sendUnityMessage("OnGetPhotoParams", json.toString());
+			sendUnityMessage(UnityCallbackEvent.OnGetPhotoParams, json.toString());
 		}catch (Exception e){
 			Log.e(LogTag, "GetPhotoParams Failed: " + e.getMessage());
 		}
@@ -534,7 +534,7 @@ public class AndroidTools {
 			json.put("cropBorder", CropImageActivity.staticCropBorder);
 			json.put("maxCropScale", CropImageActivity.staticMaxCropScale);
 			json.put("bufferSize",CropImageActivity.staticTempBufferSize);
-			sendUnityMessage("OnGetPhotoCropParams",json.toString());
+			sendUnityMessage(UnityCallbackEvent.OnGetPhotoCropParams,json.toString());
 		}catch (Exception e){
 			Log.e(LogTag, "GetPhotoParams Failed: " + e.getMessage());
 		}
@@ -613,7 +613,7 @@ public class AndroidTools {
 			JSONObject json = new JSONObject();
 			json.put("identify",  "gameClipboardData");
 			json.put("content",  pBufferString);
-			sendUnityMessage("OnCopyTextToClipboard",json.toString());
+			sendUnityMessage(UnityCallbackEvent.OnCopyTextToClipboard,json.toString());
 		}catch (Exception e){
 			Log.e(LogTag, "CopyTextToClipboard Failed: " + e.getMessage());
 		}

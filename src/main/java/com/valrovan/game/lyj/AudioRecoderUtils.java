@@ -210,7 +210,7 @@ public class AudioRecoderUtils {
             }
 
             // Sent even when stop() threw. resultData is empty only if building the JSON failed.
-            AndroidTools.sendUnityMessage("OnRecordVoiceEndAMR", resultData);
+            AndroidTools.sendUnityMessage(UnityCallbackEvent.OnRecordVoiceEndAMR, resultData);
         }
     }
 

@@ -14,7 +14,7 @@ public class ExtendInvokeMethodHandle {
      * Both branches report methodExist 0 and return false. A null method throws inside the try, so
      * only a log line results and Unity gets no callback.
      */
-    public static boolean HandleExtendMethods(Activity mContext, String method, String inParams, int requestCode) {
+    public static boolean HandleExtendMethods(Activity activity, String method, String inParams, int requestCode) {
         boolean bRet = false;
         try {
 
@@ -47,7 +47,7 @@ public class ExtendInvokeMethodHandle {
             //传递返回内容 对应json值 retData
             retJson.put("retData", resultJson.toString());
             //回调通知
-            AndroidTools.sendUnityMessage("OnInvokeCustomExtendMethod", retJson.toString());
+            AndroidTools.sendUnityMessage(UnityCallbackEvent.OnInvokeCustomExtendMethod, retJson.toString());
         } catch (Exception ex) {
             Log.e("Unity", "ExtendInvokeMethodHandle.CallBackUnityWithResult Failed: " + ex.getMessage());
         }
@@ -64,7 +64,7 @@ public class ExtendInvokeMethodHandle {
             //传递返回内容 对应json值 retData
             retJson.put("retData", noneResultJson.toString());
             //回调通知
-            AndroidTools.sendUnityMessage("OnInvokeCustomExtendMethod", retJson.toString());
+            AndroidTools.sendUnityMessage(UnityCallbackEvent.OnInvokeCustomExtendMethod, retJson.toString());
         } catch (Exception ex) {
             Log.e("Unity", "ExtendInvokeMethodHandle.CallBackUnityNoMethod Failed: " + ex.getMessage());
         }

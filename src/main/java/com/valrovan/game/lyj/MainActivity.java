@@ -88,7 +88,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
     {
         // Below API 23 these permissions are granted at install time. From 23 on, the request is
         // asynchronous, so the flag stays false until a later result or resume check sets it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             RequestReadWriteExternal_DoRequest();
         }else{
             bPermissionAllow = true;
@@ -115,8 +115,8 @@ public class MainActivity extends ValroVanSdkUnityActivity {
     public boolean HasMultiPermission(String[] permissions)
     {
         // An empty array returns true. The loop stops at the first permission not held.
-        for(String perName : permissions){
-            if(!PermissionUtils.HasPermission(this, perName))
+        for(String permission : permissions){
+            if(!PermissionUtils.HasPermission(this, permission))
             {
                 return false;
             }
@@ -133,8 +133,8 @@ public class MainActivity extends ValroVanSdkUnityActivity {
     {
         // An empty array returns false. The loop returns true as soon as any one permission needs
         // a rationale.
-        for(String per : permissions){
-            if(PermissionUtils.ShouldShowRequestPermissionRationale(this, per)){
+        for(String permission : permissions){
+            if(PermissionUtils.ShouldShowRequestPermissionRationale(this, permission)){
                 return true;
             }
         }
@@ -164,18 +164,18 @@ public class MainActivity extends ValroVanSdkUnityActivity {
         // Title, message and each button are set only when non-null and non-empty. With both
         // labels empty, the dialog has no buttons and can only be dismissed by back or an outside
         // tap, and then nothing is sent to Unity.
-        AlertDialog.Builder dia = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if(title != null && !"".equals(title)){
-            dia.setTitle(title);
+            builder.setTitle(title);
         }
         
         if(message != null && !"".equals(message)){
-            dia.setMessage(message);
+            builder.setMessage(message);
         }
         
         if(msgOk != null && !"".equals(msgOk)){
-            dia.setPositiveButton(msgOk, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(msgOk, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try{
@@ -184,7 +184,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
                         json.put("result", 1);
                         // Unity matches replies by dialogTag. For example, OK on a dialog tagged
                         // "quit" sends {"dialogTag":"quit","result":1}, and Cancel sends result 0.
-                        AndroidTools.sendUnityMessage("OnShowDialogResult", json.toString());                    
+                        AndroidTools.sendUnityMessage(UnityCallbackEvent.OnShowDialogResult, json.toString());                    
                     }catch(Exception e){
                         Log.e("Unity", "ShowDialog Ok Failed: " + e.getMessage());
                     }
@@ -193,14 +193,14 @@ public class MainActivity extends ValroVanSdkUnityActivity {
         }
 
         if(msgCancel != null && !"".equals(msgCancel)){        
-            dia.setNegativeButton(msgCancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(msgCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try{
                         JSONObject json = new JSONObject();
                         json.put("dialogTag", dialogTag);
                         json.put("result", 0);
-                        AndroidTools.sendUnityMessage("OnShowDialogResult", json.toString());                    
+                        AndroidTools.sendUnityMessage(UnityCallbackEvent.OnShowDialogResult, json.toString());                    
                     }catch(Exception e){
                         Log.e("Unity", "ShowDialog Cancel Failed: " + e.getMessage());
                     }
@@ -208,7 +208,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
             });
         }
 
-        dia.create().show();
+        builder.create().show();
     }
     
     @Override
@@ -217,7 +217,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first denial triggers the alert, because of the break. A denial leaves
         // bPermissionAllow at its prior value instead of forcing it false.
-        if (requestCode == 100) {
+        if (requestCode == PermissionUtils.CODE_MULTI_PERMISSION) {
             boolean bAllGrant = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -256,7 +256,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
                 JSONObject json = new JSONObject();
                 json.put("permissions", new JSONArray(permissions));
                 json.put("grantResults", new JSONArray(grantResults));
-                AndroidTools.sendUnityMessage("OnCustomRequestPermissionFinish", json.toString());
+                AndroidTools.sendUnityMessage(UnityCallbackEvent.OnCustomRequestPermissionFinish, json.toString());
             }catch(Exception e){
                 Log.e("Unity", "Custom RequestPermissionsResult Failed: " + e.getMessage());
             }
@@ -358,7 +358,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
     {
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void CopyTextToClipboard(final String text)
     {
         runOnUiThread(new Runnable() {
@@ -374,7 +374,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
         return "";
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void getBatteryStatus()
     {
         runOnUiThread(new Runnable() {
@@ -385,7 +385,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
         });
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void getWifiStatus()
     {
         runOnUiThread(new Runnable() {
@@ -582,7 +582,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
             // appName stay empty. Unlike the no-argument overload, no SDK fields are added.
             PackageInfo pkgInfo = pManager.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
             ApplicationInfo appInfo = pkgInfo.applicationInfo;
-            int codeName = pkgInfo.versionCode;
+            int versionCode = pkgInfo.versionCode;
             String versionName = pkgInfo.versionName;
             String packageName = "";
             String appName = "";
@@ -598,7 +598,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
 			jsonObject.put("packageName", packageName);
 			jsonObject.put("appName", appName);
 			jsonObject.put("versionName", versionName);
-		    jsonObject.put("codeName", codeName);
+		    jsonObject.put("codeName", versionCode);
 		    result = jsonObject.toString();
 		}catch (Exception e){
 		    e.printStackTrace();
@@ -753,14 +753,14 @@ public class MainActivity extends ValroVanSdkUnityActivity {
     }
     
     @Override
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
         HideNavigationBar();
 
         //Support display on the notch screen
-        if(Build.VERSION.SDK_INT >= 28 && hasFocus){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hasFocus){
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -775,8 +775,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
 
         // This is memory in use system-wide, not by this process, in whole MiB with integer
         // division rounding down. For example, total 4096 MiB and available 1536 MiB gives 2560.
-        int memory = (int)((memoryInfo.totalMem - memoryInfo.availMem) / 1024 / 1024);
-        return memory;
+        return (int)((memoryInfo.totalMem - memoryInfo.availMem) / 1024 / 1024);
     }
 
     public void RestartApplication(int time)
@@ -794,7 +793,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void ReinstallApplication(String path)
     {
         // The path is stored before any branch so that onActivityResult can retry the install
@@ -803,7 +802,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
         // From API 26 the app itself needs the per-app unknown-sources grant. Without it, the user
         // is sent to that settings page, and the install resumes only if the page returns
         // RESULT_OK.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             boolean bInstallAllow = getPackageManager().canRequestPackageInstalls();
             if(bInstallAllow){
                 StartInstallAPK(path);
@@ -850,11 +849,11 @@ public class MainActivity extends ValroVanSdkUnityActivity {
      * A null stream returns null, and any read error also returns null. The whole stream is
      * buffered in memory, and both streams are closed after a successful read.
      */
-    private byte[] readtextbytes(InputStream inputStream)
+    private byte[] readStreamBytes(InputStream inputStream)
     {
-        byte[] buffer = null;
+        byte[] bytes = null;
 		if (inputStream == null){
-			return buffer;
+			return bytes;
 		}
 		
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -865,16 +864,16 @@ public class MainActivity extends ValroVanSdkUnityActivity {
     			outputStream.write(buf, 0, len);
     		}
     		
-    		buffer = outputStream.toByteArray();
+    		bytes = outputStream.toByteArray();
     		
     		outputStream.close();
     		
     		inputStream.close();
 		}catch (Exception e) {
-			buffer = null;
+			bytes = null;
 		}
 
-        return buffer;
+        return bytes;
     }
     
     /**
@@ -897,7 +896,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
 		if(is == null){
 			Log.e("Unity", "Not Find jar asset File:" + path);
         }else{
-		    content = readtextbytes(is);
+		    content = readStreamBytes(is);
 		}
 
 		return content;
@@ -920,10 +919,10 @@ public class MainActivity extends ValroVanSdkUnityActivity {
 			
 			if (is != null){
 				StringBuilder sb = new StringBuilder();
-    			char[] s = new char[1024];
+    			char[] chunk = new char[1024];
     			InputStreamReader isr = new InputStreamReader(is, encode);
-    			while ((len = isr.read(s)) != -1) {
-    				sb.append(new String(s, 0, len));
+    			while ((len = isr.read(chunk)) != -1) {
+    				sb.append(new String(chunk, 0, len));
     			}
     			
     			result = sb.toString();
@@ -944,7 +943,7 @@ public class MainActivity extends ValroVanSdkUnityActivity {
     
     public String[] ListApkDirFiles(String dirPath)
     {
-        String[] buffer = null;
+        String[] fileNames = null;
 		// A null directory becomes "", which AssetManager lists as the assets root. The result is
 		// null without an AssetManager or on an I/O error.
 		if(dirPath == null)
@@ -955,14 +954,14 @@ public class MainActivity extends ValroVanSdkUnityActivity {
 		try{
 			if(assetManager != null)
 			{
-				buffer = assetManager.list(dirPath);
+				fileNames = assetManager.list(dirPath);
 			}
 		}catch (Exception e){
 			Log.e("Unity", e.getMessage());
-			buffer = null;
+			fileNames = null;
 		}
 		
-		return buffer;
+		return fileNames;
     }
     
     public boolean IsApkFileExist(String filePath)
