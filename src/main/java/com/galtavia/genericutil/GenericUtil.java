@@ -306,17 +306,17 @@ public class GenericUtil {
      * 检测设备是否Root 在Unity中调用
      */
     public static boolean CheckIsRoot() {
-        boolean bool = false;
+        boolean isRoot = false;
         String suPath = "/system/bin/su";
         String suPath2 = "/system/xbin/su";
         // Reports root when at least one su path both exists and is owner-executable; false only
         // if neither qualifies.
         if ((!new File(suPath).exists() || !IsExecutable(suPath)) && (!new File(suPath2).exists() || !IsExecutable(suPath2))) {
-            bool = false;
+            isRoot = false;
         } else {
-            bool = true;
+            isRoot = true;
         }
-        return bool;
+        return isRoot;
     }
 
 
@@ -326,25 +326,25 @@ public class GenericUtil {
      * @param filePath su路径
      */
     private static boolean IsExecutable(String filePath) {
-        Process p = null;
+        Process process = null;
         try {
-            p = Runtime.getRuntime().exec("ls -l " + filePath);
+            process = Runtime.getRuntime().exec("ls -l " + filePath);
             // 获取返回内容
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String str = in.readLine();
-            if (str != null && str.length() >= 4) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line = in.readLine();
+            if (line != null && line.length() >= 4) {
                 // Index 3 of the ls -l mode string is the owner execute bit: "-rwsr-xr-x" gives
                 // 's' (setuid plus execute) and "-rw-r--r--" gives '-'. Only the owner bit is
                 // checked.
-                char flag = str.charAt(3);
+                char flag = line.charAt(3);
                 if (flag == 's' || flag == 'x')
                     return true;
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (p != null) {
-                p.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
         return false;

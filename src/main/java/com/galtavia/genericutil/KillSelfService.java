@@ -14,7 +14,7 @@ public class KillSelfService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String packageName = intent.getStringExtra("PackageName");
-        int delayed = intent.getIntExtra("Delayed", 0);
+        int delayMillis = intent.getIntExtra("Delayed", 0);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -25,7 +25,7 @@ public class KillSelfService extends Service {
                 }
                 KillSelfService.this.stopSelf();
             }
-        }, delayed);
+        }, delayMillis);
         return START_NOT_STICKY;
     }
 

@@ -136,8 +136,8 @@ public class ScreenAdaptUtil {
         int maxSize = 0;
         // getRootWindowInsets is null until the decor view is attached, so calling this too early
         // returns 0.
-        View v = ((Activity) context).getWindow().getDecorView();
-        WindowInsets windowInsets = v.getRootWindowInsets();
+        View decorView = ((Activity) context).getWindow().getDecorView();
+        WindowInsets windowInsets = decorView.getRootWindowInsets();
         if (windowInsets != null) {
             DisplayCutout windowCutout = windowInsets.getDisplayCutout();
             if (windowCutout != null) {
@@ -147,8 +147,7 @@ public class ScreenAdaptUtil {
                 int safeInsetRight = windowCutout.getSafeInsetRight();
                 // Only the largest inset is kept, not its side: top 80 with the others 0 gives 80,
                 // as does left 80 in landscape.
-                int widthMax = Math.max(Math.max(safeInsetTop, safeInsetBottom), Math.max(safeInsetLeft, safeInsetRight));
-                maxSize = widthMax;
+                maxSize = Math.max(Math.max(safeInsetTop, safeInsetBottom), Math.max(safeInsetLeft, safeInsetRight));
             }
             // 总结：Display Cutout是安全区域的概念,这个区域是一个不允许显示内容的区域,
             // 但是Display Cutout 区域可以配置内容是否延伸到这个区域(全面屏全面屏全面屏!),

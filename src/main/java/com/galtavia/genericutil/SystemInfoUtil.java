@@ -70,11 +70,9 @@ public class SystemInfoUtil {
     @SuppressLint("HardwareIds")
     public static String GetDeviceIMEI() {
         Activity activity = UnityUtil.GetActivity();
-        String androidId = Settings.Secure.getString(
+        return Settings.Secure.getString(
                 activity.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-
-        return androidId;
     }
 
     /**
@@ -144,25 +142,25 @@ public class SystemInfoUtil {
                     }
                     if (needCallBack && curOrientation != degree) {
                         // 判断是否与屏幕自动旋转设置方向一致
-                        boolean actived = false;
+                        boolean matchesDisplay = false;
                         // An angle is reported only once the display rotation matches it, so with
                         // auto-rotate locked a physical turn produces no callback.
                         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                         switch (rotation) {
                             case Surface.ROTATION_0:
-                                actived = degree == 0;
+                                matchesDisplay = degree == 0;
                                 break;
                             case Surface.ROTATION_90:
-                                actived = degree == 270;
+                                matchesDisplay = degree == 270;
                                 break;
                             case Surface.ROTATION_180:
-                                actived = degree == 180;
+                                matchesDisplay = degree == 180;
                                 break;
                             case Surface.ROTATION_270:
-                                actived = degree == 90;
+                                matchesDisplay = degree == 90;
                                 break;
                         }
-                        if (actived) {
+                        if (matchesDisplay) {
                             curOrientation = degree;
                             JSONObject jsonObject = new JSONObject();
                             try {

@@ -30,10 +30,10 @@ public class RecordUtil {
         int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // 没有录音权限，申请权限，
-            String[] PERMISSIONS_STORAGE = {Manifest.permission.RECORD_AUDIO};
+            String[] permissions = {Manifest.permission.RECORD_AUDIO};
             // Without the permission, this only asks for it (request code 1) and returns.
             // StartRecord must be called again once it is granted.
-            ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, 1);
+            ActivityCompat.requestPermissions(activity, permissions, 1);
             return;
         }
 
@@ -44,8 +44,8 @@ public class RecordUtil {
         }
         // filePath must contain '/', otherwise lastIndexOf gives -1 and substring throws. For
         // example, "/sdcard/rec/a.mp3" gives "/sdcard/rec".
-        String path = filePath.substring(0, filePath.lastIndexOf('/'));
-        File dir = new File(path);
+        String dirPath = filePath.substring(0, filePath.lastIndexOf('/'));
+        File dir = new File(dirPath);
         if(!dir.exists()) {
             // mkdirs also creates the missing parent directories.
             dir.mkdirs();
@@ -95,27 +95,27 @@ public class RecordUtil {
     }
 
     public static void SetParams(String json) {
-        int q = 5;
-        int b = 16;
-        int r = 8000;
-        int c = 1;
+        int quality = 5;
+        int bitRate = 16;
+        int sampleRate = 8000;
+        int channels = 1;
         try {
             JSONObject jsonObject = new JSONObject(json);
             // Keys are read in order. If one is missing, it and every later key keep their
             // defaults, while earlier keys keep the parsed values.
-            q = jsonObject.getInt("Quality");
-            b = jsonObject.getInt("BitRate");
-            r = jsonObject.getInt("SampleRate");
-            c = jsonObject.getInt("Channel");
+            quality = jsonObject.getInt("Quality");
+            bitRate = jsonObject.getInt("BitRate");
+            sampleRate = jsonObject.getInt("SampleRate");
+            channels = jsonObject.getInt("Channel");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // This runs even when parsing fails, so the defaults above also replace earlier
             // settings.
-            MP3Recorder.DEFAULT_LAME_MP3_QUALITY = q;
-            MP3Recorder.DEFAULT_LAME_MP3_BIT_RATE = b;
-            MP3Recorder.DEFAULT_SAMPLING_RATE = r;
-            MP3Recorder.DEFAULT_LAME_IN_CHANNEL = c;
+            MP3Recorder.DEFAULT_LAME_MP3_QUALITY = quality;
+            MP3Recorder.DEFAULT_LAME_MP3_BIT_RATE = bitRate;
+            MP3Recorder.DEFAULT_SAMPLING_RATE = sampleRate;
+            MP3Recorder.DEFAULT_LAME_IN_CHANNEL = channels;
         }
     }
 
@@ -135,9 +135,9 @@ public class RecordUtil {
     /**
      * 判断当前设备是否存在麦克风
      */
-    private static boolean hasMicrophone(Activity context) {
-        PackageManager pmanager = context.getPackageManager();
-        return pmanager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+    private static boolean hasMicrophone(Activity activity) {
+        PackageManager packageManager = activity.getPackageManager();
+        return packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
     }
 
     /**

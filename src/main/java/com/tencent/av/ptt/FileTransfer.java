@@ -50,7 +50,7 @@ public class FileTransfer
     /**
      * Returns null for a null or empty path or a missing file; callers treat null as failure.
      */
-    private File openFile(String filePath)
+    private File checkFile(String filePath)
     {
 		if (filePath == null || filePath.equals("")) {
 			QLog.i(TAG, "checkFile| filePath == null.");
@@ -66,11 +66,11 @@ public class FileTransfer
 		return file;
     }
     
-	public void uploadFile(final String srcPath, final String strUrl, final String sign, final int maxSize,
+	public void uploadFile(final String srcPath, final String uploadUrl, final String sign, final int maxSize,
 			final PttListener.UploadFileListener monitor) {
 		// Taken on the caller's thread, so the reported duration includes thread start-up.
 		long starttime = System.currentTimeMillis();
-		Thread fetchTask = new Thread(new Runnable() {
+		Thread uploadTask = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				FileInputStream fis = null;
@@ -83,12 +83,12 @@ public class FileTransfer
 				String fileID = null;
 				String uploadResult = "";
 
-				File srcFile = openFile(srcPath);
+				File srcFile = checkFile(srcPath);
 				if (srcFile == null) {
 					errCode = 8193;
 				} else {
 					String sha1 = SHA1Utils.getFileSHA1(srcPath);
-					String BOUNDARY;
+					String boundary;
 					try {
 						fis = new FileInputStream(srcFile);
 						int size = fis.available();
@@ -98,12 +98,12 @@ public class FileTransfer
 							QLog.i(TAG, "uploadFileImpl| file size is invalid. path=" + srcPath + ", size=" + size);
 							errCode = 8193;
 						} else {
-							URL url = new URL(strUrl);
+							URL url = new URL(uploadUrl);
 
 							// The same boundary literal goes into the Content-Type header and
 							// every part separator, so changing it in one place alone breaks the
 							// multipart body.
-							BOUNDARY = "----------------------------aa502a40917c";
+							boundary = "----------------------------aa502a40917c";
 							conn = (HttpURLConnection) url.openConnection();
 							// Timeouts are in milliseconds: 5 s to connect, 30 s between reads.
 							conn.setConnectTimeout(5000);
@@ -116,7 +116,7 @@ public class FileTransfer
 							//标识请求的身份验证凭据。
 							conn.setRequestProperty("Authorization", sign);
 							//请求的表示类型。
-							conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+							conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
 							out = new DataOutputStream(conn.getOutputStream());
 							Map<String, String> paramMap = new HashMap<String, String>(3);
@@ -124,10 +124,10 @@ public class FileTransfer
 							paramMap.put("sha", sha1);
 							paramMap.put("biz_attr", "");
 
-							String paramString = getParamString(paramMap, BOUNDARY);
+							String paramString = getParamString(paramMap, boundary);
 							// The file part follows the text parts, and its bytes are streamed
 							// after its headers rather than held in the string.
-							paramString += "--" + BOUNDARY + "\r\n";
+							paramString += "--" + boundary + "\r\n";
 							paramString += "Content-Disposition: form-data; name=\"filecontent\"; filename=\""
 									+ srcPath + "\"\r\n";
 
@@ -139,13 +139,13 @@ public class FileTransfer
 							}
 							// Closing delimiter: a leading CRLF ends the file bytes, and the
 							// trailing "--" marks the last part.
-							out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes());
+							out.write(("\r\n--" + boundary + "--\r\n").getBytes());
 							out.flush();
 
-							int rcode = conn.getResponseCode();
-							QLog.i(TAG, "uploadFileImpl|rcode=" + rcode);
+							int responseCode = conn.getResponseCode();
+							QLog.i(TAG, "uploadFileImpl|rcode=" + responseCode);
 
-							if (rcode == 200) {
+							if (responseCode == HttpURLConnection.HTTP_OK) {
 								reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 								String line;
 								while ((line = reader.readLine()) != null) {
@@ -166,7 +166,7 @@ public class FileTransfer
 									errCode = 8195;
 								}
 							} else {
-								QLog.i(TAG, "uploadFileImpl|upload file failed. http response code =" + rcode);
+								QLog.i(TAG, "uploadFileImpl|upload file failed. http response code =" + responseCode);
 								errCode = 8195;
 							}
 						}
@@ -220,7 +220,7 @@ public class FileTransfer
 				}
 			}
 		});
-		fetchTask.start();
+		uploadTask.start();
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class FileTransfer
 		if (paramMap != null) {
 			Iterator<Entry<String, String>> iter = paramMap.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				strBuf += "--" + boundary + "\r\n";
 				strBuf += "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n";
 				strBuf += entry.getValue() + "\r\n";
@@ -242,7 +242,7 @@ public class FileTransfer
 		return strBuf;
 	}
     public interface GetSignListener {
-		void onGetSignCompleted(int errCode, String urlPrix, String msg);
+		void onGetSignCompleted(int errCode, String urlPrefix, String msg);
 	}
     
     public void downloadFile(final String downloadUrl, final String savePath, final String sign,
@@ -271,11 +271,11 @@ public class FileTransfer
 						//主要用于设置Keep-Alive模式
 						connection.setRequestProperty("Connection", "Keep-Alive");
 						connection.setRequestProperty("Accept", "*/*");
-						int responsecode = connection.getResponseCode();
+						int responseCode = connection.getResponseCode();
 						// 判断请求是否成功  
-                        if (responsecode != 200) {  
+                        if (responseCode != HttpURLConnection.HTTP_OK) {  
                         	// A 404 gets its own code; every other non-200 status shares one.
-                        	if (responsecode == 404) {
+                        	if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         		errCode = 12292;
                         		QLog.i(TAG, "downloadFileImpl| remote file is not exist. url=" + downloadUrl);
                         	} else {

@@ -35,7 +35,7 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
      */
     public enum OPERATION {DRAG, SCALE}
 
-    private static final int LINE_COLOR = 0xFFFFFFFF;
+    private static final int LINE_COLOR = Color.WHITE;
     private static final int MASK_COLOR = Color.argb(0x96, 0x00, 0x00, 0x00);
     private static final int LINE_WIDTH_IN_DP = 2;
 
@@ -85,7 +85,7 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
     private float maxScale = 3.0f;
 
     // Size of the temp storage used when decoding
-    private int intBufferSize = 1024 * 512;
+    private int tempBufferSize = 1024 * 512;
 
     public interface IDecodeCallback {
         void onDecoded(int rotate, Bitmap bitmap);
@@ -135,9 +135,9 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
         }
     }
 
-    public void setTempBufferSize(int nSize)
+    public void setTempBufferSize(int size)
     {
-        intBufferSize = nSize;
+        tempBufferSize = size;
     }
 
     /**
@@ -199,29 +199,29 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
         if (getOriginBitmap() == null) {
             return null;
         }
-        Bitmap drawable = getOriginBitmap();
+        Bitmap bitmap = getOriginBitmap();
 
         // Generate bitmap of crop rectangle
-        Matrix temp = getImageMatrix();
+        Matrix displayMatrix = getImageMatrix();
         Matrix inverse = new Matrix();
-        temp.invert(inverse);
+        displayMatrix.invert(inverse);
         RectF targetRect = new RectF();
         inverse.mapRect(targetRect, cropRect);
 
-        if (drawable != null) {
+        if (bitmap != null) {
             // Float error can push the mapped rectangle just past the bitmap edge, and
             // Bitmap.createBitmap throws if the region exceeds the source.
-            clampCropRect(targetRect, drawable.getWidth(), drawable.getHeight());
+            clampCropRect(targetRect, bitmap.getWidth(), bitmap.getHeight());
         }
 
         Matrix rotationMatrix = new Matrix();
         // The inverse matrix undoes the display rotation, so the extracted pixels are turned back
         // here.
-        if (rotation % 360 != 0 && drawable != null) {
-            rotationMatrix.postRotate(rotation, drawable.getWidth() / 2, drawable.getHeight() / 2);
+        if (rotation % 360 != 0 && bitmap != null) {
+            rotationMatrix.postRotate(rotation, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         }
 
-        return  Bitmap.createBitmap(drawable,
+        return  Bitmap.createBitmap(bitmap,
                     (int) targetRect.left, (int) targetRect.top,
                     (int) targetRect.width(), (int) targetRect.height(), rotationMatrix, true);
     }
@@ -260,29 +260,29 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
         this.imageWidth = bitmap.getWidth();
         this.imageHeight = bitmap.getHeight();
 
-        int scaleHeight;
-        int scaleWidth;
+        int rotatedHeight;
+        int rotatedWidth;
 
         // A quarter turn swaps the sides, so a 4000x3000 image is fitted as 3000x4000.
         if (isImageRotated()) {
-            scaleWidth = this.imageHeight;
-            scaleHeight = this.imageWidth;
+            rotatedWidth = this.imageHeight;
+            rotatedHeight = this.imageWidth;
         } else {
-            scaleWidth = this.imageWidth;
-            scaleHeight = this.imageHeight;
+            rotatedWidth = this.imageWidth;
+            rotatedHeight = this.imageHeight;
         }
 
         // update image rectangle
-        imageRect.set(0, 0, scaleWidth, scaleHeight);
+        imageRect.set(0, 0, rotatedWidth, rotatedHeight);
 
         // Calculate scale to fit imageview rectangle
-        float xScale = viewWidth / (float) scaleWidth;
-        float yScale = viewHeight / (float) scaleHeight;
+        float xScale = viewWidth / (float) rotatedWidth;
+        float yScale = viewHeight / (float) rotatedHeight;
         // The smaller factor keeps the whole image visible. For a 1080x1920 view and a 3000x4000
         // image: x 0.36, y 0.48, scale 0.36, giving 1080x1440 with dY = 960 - 720 = 240.
         float scale = Math.min(xScale, yScale);
-        float scaledHeight = scaleHeight * scale;
-        float scaledWidth = scaleWidth * scale;
+        float scaledHeight = rotatedHeight * scale;
+        float scaledWidth = rotatedWidth * scale;
 
         baseMatrix.setScale(scale, scale);
 
@@ -344,7 +344,7 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
      */
     private void generateCropRect(int width, int height) {
         // calculate the crop width and height
-        float imageRatio = width / (float) height;
+        float viewRatio = width / (float) height;
         int left, top, right, bottom;
 
         left = top = 0;
@@ -353,10 +353,10 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
         // A view wider than the crop ratio limits the crop by height. For a 1080x1920 view, ratio
         // 1, and an 80 dp border at density 3: 1080x1080 at top 420, inset 240 px, giving (240,
         // 660, 840, 1260).
-        boolean isBaseOnWidth = imageRatio > ratio;
+        boolean isViewWider = viewRatio > ratio;
 
         //calculate and set crop rectangle
-        if (isBaseOnWidth) {
+        if (isViewWider) {
             int cropWidth = (int) (height * ratio);
             left = (width - cropWidth) / 2;
             right = (width + cropWidth) / 2;
@@ -422,21 +422,21 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
         }
 
         // Decode bounds first, then the full bitmap
-        final BitmapFactory.Options useSize = new BitmapFactory.Options();
-        useSize.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, useSize);
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
 
         // The size comes from setTempBufferSize, default 512 KiB, so it must be set before
         // startToDecodeImage.
-        useSize.inTempStorage = new byte[intBufferSize];
+        options.inTempStorage = new byte[tempBufferSize];
         // RGB_565 uses 2 bytes per pixel and drops alpha. A 4000x3000 image takes 24 MB instead of
         // 48 MB.
-        useSize.inPreferredConfig = Bitmap.Config.RGB_565;
-        useSize.inSampleSize = 1;
-        useSize.inJustDecodeBounds = false;
-        useSize.inScaled = true;
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.inSampleSize = 1;
+        options.inJustDecodeBounds = false;
+        options.inScaled = true;
 
-        Bitmap bitmap = BitmapFactory.decodeFile(path,useSize);
+        Bitmap bitmap = BitmapFactory.decodeFile(path,options);
         // If decoding returns null, the callback is skipped and the current image stays.
         if (bitmap != null && callback != null) {
             callback.onDecoded(rotate, bitmap);
@@ -458,15 +458,15 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
         imageMatrix.reset();
 
         if (rotation % 360 != 0) {
-            int offsetW, offsetH;
+            int rotatedWidth, rotatedHeight;
             boolean isRotated = isImageRotated();
 
             if (isRotated) {
-                offsetW = imageHeight;
-                offsetH = imageWidth;
+                rotatedWidth = imageHeight;
+                rotatedHeight = imageWidth;
             } else {
-                offsetW = imageWidth;
-                offsetH = imageHeight;
+                rotatedWidth = imageWidth;
+                rotatedHeight = imageHeight;
             }
 
             imageMatrix.postRotate(rotation, imageWidth / 2, imageHeight / 2);
@@ -475,8 +475,8 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
             if (isRotated) {
                 // Rotating 4000x3000 by 90 degrees about x = 2000 leaves a 3000-wide box starting
                 // at x = 500, so dX = (3000 - 4000) / 2 = -500 brings it to 0.
-                int dX = (offsetW - imageWidth) / 2;
-                int dY = (offsetH - imageHeight) / 2;
+                int dX = (rotatedWidth - imageWidth) / 2;
+                int dY = (rotatedHeight - imageHeight) / 2;
                 imageMatrix.postTranslate(dX, dY);
             }
         }
@@ -487,8 +487,8 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
     }
 
     private Bitmap getOriginBitmap() {
-        BitmapDrawable bd = (BitmapDrawable) getDrawable();
-        return bd == null ? null : bd.getBitmap();
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) getDrawable();
+        return bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
     }
 
     private float getValueFromMatrix(Matrix matrix, int valueIndex) {
@@ -513,7 +513,7 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
         if ( getDrawable() != null ) {
             // The stroke is centered on the path, so the mask starts half a stroke outside the
             // outline to avoid covering the line.
-            int lineWidth = dpToPx(LINE_WIDTH_IN_DP) / 2;
+            int halfLineWidth = dpToPx(LINE_WIDTH_IN_DP) / 2;
 
             // Draw line
             paint.reset();
@@ -524,7 +524,7 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
             path.reset();
             // Starting half a stroke left of the corner fills the top-left corner, since the path
             // is never closed.
-            path.moveTo(cropRect.left - lineWidth, cropRect.top);
+            path.moveTo(cropRect.left - halfLineWidth, cropRect.top);
             path.lineTo(cropRect.right, cropRect.top);
             path.lineTo(cropRect.right, cropRect.bottom);
             path.lineTo(cropRect.left, cropRect.bottom);
@@ -538,15 +538,15 @@ public class ImageCropView extends ImageView implements ScaleGestureDetector.OnS
             paint.setStyle(Paint.Style.FILL);
 
             // Top
-            canvas.drawRect(0, 0, getMeasuredWidth(), cropRect.top - lineWidth, paint);
+            canvas.drawRect(0, 0, getMeasuredWidth(), cropRect.top - halfLineWidth, paint);
             // Left
-            canvas.drawRect(0, cropRect.top - lineWidth, cropRect.left - lineWidth,
-                    cropRect.bottom + lineWidth, paint);
+            canvas.drawRect(0, cropRect.top - halfLineWidth, cropRect.left - halfLineWidth,
+                    cropRect.bottom + halfLineWidth, paint);
             // right
-            canvas.drawRect(cropRect.right + lineWidth, cropRect.top - lineWidth, getMeasuredWidth(),
-                    cropRect.bottom + lineWidth, paint);
+            canvas.drawRect(cropRect.right + halfLineWidth, cropRect.top - halfLineWidth, getMeasuredWidth(),
+                    cropRect.bottom + halfLineWidth, paint);
             // bottom
-            canvas.drawRect(0, cropRect.bottom + lineWidth, getMeasuredWidth(), getMeasuredHeight(),
+            canvas.drawRect(0, cropRect.bottom + halfLineWidth, getMeasuredWidth(), getMeasuredHeight(),
                     paint);
         }
     }
