@@ -45,7 +45,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -366,17 +365,17 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
         if("showShareView".equals(msg)) {
             try {
                 JSONObject jsonObject = new JSONObject(param);
-                Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
-                if (b1 == null) {
+                Bitmap bitmap = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (bitmap == null) {
                     return null;
                 }
 
                 // Images wider than 1024 px are scaled down in both axes by the same factor. For
                 // example, a 2048x1536 image gets scale 0.5 and becomes 1024x768.
-                if (b1.getWidth() > 1024) {
-                    b1 = zoomImg(b1, 1024f / b1.getWidth());
+                if (bitmap.getWidth() > 1024) {
+                    bitmap = zoomImg(bitmap, 1024f / bitmap.getWidth());
                 }
-                ShareApi.getInstance().share(b1,
+                ShareApi.getInstance().share(bitmap,
                         jsonObject.getString("title"), jsonObject.getString("desc"),
                         jsonObject.getString("ext"));
             } catch (JSONException e) {
@@ -387,15 +386,15 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
         if("shareToWxFriend".equals(msg)) {
             try {
                 JSONObject jsonObject = new JSONObject(param);
-                Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
-                if (b1 == null) {
+                Bitmap bitmap = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (bitmap == null) {
                     return null;
                 }
 
-                if (b1.getWidth() > 1024) {
-                    b1 = zoomImg(b1, 1024f / b1.getWidth());
+                if (bitmap.getWidth() > 1024) {
+                    bitmap = zoomImg(bitmap, 1024f / bitmap.getWidth());
                 }
-                ShareApi.getInstance().shareToWXFriend(b1,
+                ShareApi.getInstance().shareToWXFriend(bitmap,
                         jsonObject.getString("title"), jsonObject.getString("desc"),
                         jsonObject.getString("ext"));
             } catch (JSONException e) {
@@ -406,14 +405,14 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
         if("shareToWxTimeLine".equals(msg)) {
             try {
                 JSONObject jsonObject = new JSONObject(param);
-                Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
-                if (b1 == null) {
+                Bitmap bitmap = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (bitmap == null) {
                     return null;
                 }
-                if (b1.getWidth() > 1024) {
-                    b1 = zoomImg(b1, 1024f / b1.getWidth());
+                if (bitmap.getWidth() > 1024) {
+                    bitmap = zoomImg(bitmap, 1024f / bitmap.getWidth());
                 }
-                ShareApi.getInstance().shareToWXTimeline(b1,
+                ShareApi.getInstance().shareToWXTimeline(bitmap,
                         jsonObject.getString("title"), jsonObject.getString("desc"),
                         jsonObject.getString("ext"));
             } catch (JSONException e) {
@@ -424,15 +423,15 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
         if("shareToQQ".equals(msg)) {
             try {
                 JSONObject jsonObject = new JSONObject(param);
-                Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
-                if (b1 == null) {
+                Bitmap bitmap = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (bitmap == null) {
                     return null;
                 }
 
-                if (b1.getWidth() > 1024) {
-                    b1 = zoomImg(b1, 1024f / b1.getWidth());
+                if (bitmap.getWidth() > 1024) {
+                    bitmap = zoomImg(bitmap, 1024f / bitmap.getWidth());
                 }
-                ShareApi.getInstance().shareToQQFriend(b1,
+                ShareApi.getInstance().shareToQQFriend(bitmap,
                         jsonObject.getString("title"), jsonObject.getString("desc"),
                         jsonObject.getString("ext"));
             } catch (JSONException e) {
@@ -443,14 +442,14 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
         if("shareToQZone".equals(msg)) {
             try {
                 JSONObject jsonObject = new JSONObject(param);
-                Bitmap b1 = BitmapFactory.decodeFile(jsonObject.getString("path"));
-                if (b1 == null) {
+                Bitmap bitmap = BitmapFactory.decodeFile(jsonObject.getString("path"));
+                if (bitmap == null) {
                     return null;
                 }
-                if (b1.getWidth() > 1024) {
-                    b1 = zoomImg(b1, 1024f / b1.getWidth());
+                if (bitmap.getWidth() > 1024) {
+                    bitmap = zoomImg(bitmap, 1024f / bitmap.getWidth());
                 }
-                ShareApi.getInstance().shareToQZone(b1,
+                ShareApi.getInstance().shareToQZone(bitmap,
                         jsonObject.getString("title"), jsonObject.getString("desc"),
                         jsonObject.getString("ext"));
             } catch (JSONException e) {
@@ -567,7 +566,7 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
     /**
      * 获取支付通知接口的请求参数
      */
-    private BaseRequest getPayNotifyRequest(String orderId, String zoneId, String paltform) {
+    private BaseRequest getPayNotifyRequest(String orderId, String zoneId, String platform) {
         // The login record is read when the request is built, not when the order was paid. A
         // resend therefore carries whichever account is logged in at that time.
         UserLoginRet userLoginRet = new UserLoginRet();
@@ -585,7 +584,7 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
         // The time is sent in milliseconds since the epoch.
         payNotifyRequest.setTime(String.valueOf(System.currentTimeMillis()));
         payNotifyRequest.setZoneid(zoneId);
-        payNotifyRequest.setPaltform(paltform);
+        payNotifyRequest.setPaltform(platform);
         return payNotifyRequest;
     }
 
@@ -598,9 +597,8 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
             // Entries whose stored value is empty are skipped. A JSON parse error stops the rest
             // of the loop, because the try block encloses the whole iteration.
             if (null != map && map.size() > 0) {
-                Set<String> set = map.keySet();
-                for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-                    String orderJson = preferencesHelper.getString((String) iterator.next(), "");
+                for (Iterator<String> iterator = map.keySet().iterator(); iterator.hasNext();) {
+                    String orderJson = preferencesHelper.getString(iterator.next(), "");
                     if (!"".equals(orderJson)) {
                         JSONObject jsonObject = new JSONObject(orderJson);
                         // Each stored order starts its own async report and shares mRetryTimes
@@ -614,8 +612,8 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
                     }
                 }
             }
-        } catch (JSONException json) {
-            json.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -670,10 +668,9 @@ public class TencentYSdkPlatform extends ThridPartyPlatform {
         // 缩放图片动作
         matrix.postScale(scale, scale);
         // 创建新的图片
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
         // The original bitmap is not recycled, so the caller still holds both bitmaps. Bilinear
         // filtering is enabled by the final true argument.
-        return newbm;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -54,9 +55,9 @@ public class LnWebViewDialog extends AlertDialog {
     private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
 
-    public LnWebViewDialog(Activity activity, String mUrl, String is_vertical_open) {
+    public LnWebViewDialog(Activity activity, String url, String is_vertical_open) {
         super(activity);
-        this.mUrl = mUrl;
+        this.mUrl = url;
         this.mActivity = activity;
         mJsApiAdapter = new SdkApiAdapter(activity);
         mIs_vertical_open = is_vertical_open;
@@ -65,7 +66,7 @@ public class LnWebViewDialog extends AlertDialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >23){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
             super.onCreate(savedInstanceState);
         }
         setContentView(LayoutInflater.from(mActivity).inflate(ResourcesUtil.get().getLayout("lnfusion_webview"), null));
@@ -93,33 +94,33 @@ public class LnWebViewDialog extends AlertDialog {
         setCanceledOnTouchOutside(true);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        WindowManager.LayoutParams mLayoutParams = getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 
-        mLayoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
         //如果是横屏
         if(mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 
-            mLayoutParams.gravity = Gravity.START|Gravity.TOP;
-            mLayoutParams.width = (int) (AndroidUtil.getScreenPixWidth(mActivity)*0.52);
-            mLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.gravity = Gravity.START|Gravity.TOP;
+            layoutParams.width = (int) (AndroidUtil.getScreenPixWidth(mActivity)*0.52);
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         }else if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
             //如果是竖屏 判断是否开启竖屏显示
             if (this.mIs_vertical_open.equals("1")){
-                mLayoutParams.gravity = Gravity.START|Gravity.BOTTOM;
-                mLayoutParams.width = AndroidUtil.getScreenPixWidth(mActivity);
-                mLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+                layoutParams.gravity = Gravity.START|Gravity.BOTTOM;
+                layoutParams.width = AndroidUtil.getScreenPixWidth(mActivity);
+                layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             }else{
-                mLayoutParams.gravity = Gravity.START|Gravity.BOTTOM;
-                mLayoutParams.width = AndroidUtil.getScreenPixWidth(mActivity);
-                mLayoutParams.height = (int) (AndroidUtil.getScreenPixHeight(mActivity)*0.5);
+                layoutParams.gravity = Gravity.START|Gravity.BOTTOM;
+                layoutParams.width = AndroidUtil.getScreenPixWidth(mActivity);
+                layoutParams.height = (int) (AndroidUtil.getScreenPixHeight(mActivity)*0.5);
             }
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            mLayoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+            layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
-        getWindow().setAttributes(mLayoutParams);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setAttributes(layoutParams);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final LnJsWebView webview = (LnJsWebView) findViewById(ResourcesUtil.get().getId("ln_webview_webview"));
         mProgressBar = (ProgressBar) findViewById(ResourcesUtil.get().getId("ln_webview_progress"));
@@ -151,8 +152,7 @@ public class LnWebViewDialog extends AlertDialog {
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                boolean isKeyboardShown = isKeyboardShown(mRootView);
-                if (isKeyboardShown) {
+                if (isKeyboardShown(mRootView)) {
                     setCanceledOnTouchOutside(false);
                 } else {
                     setCanceledOnTouchOutside(true);
@@ -259,7 +259,7 @@ public class LnWebViewDialog extends AlertDialog {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 if (errorResponse.getStatusCode() >= 400 && request.isForMainFrame() && view.getUrl().equals(mUrl)) {
                     showError();

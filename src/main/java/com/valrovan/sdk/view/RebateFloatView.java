@@ -68,9 +68,9 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
     private int mStatusBarHeight;
     private Activity mActivity;
 
-    private int ori;
+    private int mOrientation;
 
-    private String getTk;
+    private String mTk;
     /**
      * 用作显示 dialog 的内容
      */
@@ -78,15 +78,15 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
     /**
      * 返利类型
      */
-    private String getType;
+    private String mType;
     /**
      * 悬浮窗样式，redbag 或 default
      */
-    private String getStyle;
+    private String mStyle;
     /**
      * 是否开启竖屏显示
      */
-    private String get_is_vertical_open;
+    private String mIsVerticalOpen;
     /**
      * 获取返利的dialog
      */
@@ -98,37 +98,37 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
      */
     private AnimationDrawable animationDrawable;
 
-    public RebateFloatView(Activity actvity) {
-        super(actvity, null);
-        showGetRedBateDialogNew(actvity);
+    public RebateFloatView(Activity activity) {
+        super(activity, null);
+        showGetRedBateDialogNew(activity);
     }
 
-    public RebateFloatView(Activity context, WindowManager.LayoutParams mWmParams, String url, String as_order, String mIs_show,String getTk,String getType,String mGetStyle, String get_is_vertical_open) {
-        super(context, null);
+    public RebateFloatView(Activity activity, WindowManager.LayoutParams wmParams, String url, String as_order, String isShow,String tk,String type,String style, String isVerticalOpen) {
+        super(activity, null);
         Log.i("RebateFloatView", "url: " + url);
         this.mUrl = url;
-        this.is_show = mIs_show;
+        this.is_show = isShow;
         this.content = as_order;
-        this.getTk = getTk;
-        this.getType = getType;
-        this.getStyle = mGetStyle;
-        this.get_is_vertical_open = get_is_vertical_open;
-        init(context, mWmParams);
+        this.mTk = tk;
+        this.mType = type;
+        this.mStyle = style;
+        this.mIsVerticalOpen = isVerticalOpen;
+        init(activity, wmParams);
     }
 
-    private void init(Activity activity, WindowManager.LayoutParams mWmParams) {
-        this.mWmParams = mWmParams;
+    private void init(Activity activity, WindowManager.LayoutParams wmParams) {
+        this.mWmParams = wmParams;
         this.mActivity = activity;
         mStatusBarHeight = AndroidUtil.getStatusBarHeight(activity);
 
 
-        Log.e(TAG,"悬浮窗样式---"+getStyle);
-        if(getStyle==null){
-            getStyle="default";
+        Log.e(TAG,"悬浮窗样式---"+mStyle);
+        if(mStyle==null){
+            mStyle="default";
         }
 
 
-            if(getStyle.equals("redbag")){
+            if(mStyle.equals("redbag")){
                 inflate(activity, ResourcesUtil.get().getLayout("lnfusion_rebate"), this);
                 red_tips = (TextView) findViewById(ResourcesUtil.get().getId("redbate_red_tips"));
                 rebateImg = (ImageView) findViewById(ResourcesUtil.get().getId("img_rebate"));
@@ -144,7 +144,7 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
                     red_tips.setVisibility(View.GONE);
 
                 }
-            }else if(getStyle.equals("default")){
+            }else if(mStyle.equals("default")){
                 inflate(activity, ResourcesUtil.get().getLayout("lnfusion_default"), this);
                 rebateImg=(ImageView) findViewById(ResourcesUtil.get().getId("img_float"));
                 rebateImg.setImageResource(ResourcesUtil.get().getDrawable("lnfusion_default_float"));
@@ -166,7 +166,7 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
         setOnTouchListener(this);
         setOnClickListener(this);
 
-        ori = mActivity.getResources().getConfiguration().orientation;
+        mOrientation = mActivity.getResources().getConfiguration().orientation;
     }
 
 
@@ -176,7 +176,7 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
     private void showGetRedBateDialogNew(Activity activity) {
         PreferencesHelper  sp = new PreferencesHelper(activity, "deviceId");
 
-        if (Boolean.valueOf(sp.getBoolean("isShowRed",false))) {
+        if (sp.getBoolean("isShowRed",false)) {
             Log.e("lnsdk", "非首次-红包是否显示-"+sp.getBoolean("isShowRed",false));
         } else {
             redBateGetDialogNew = new RedBateGetDialogNew(activity, ResourcesUtil.get().getStyle("MyDialogStyle"));
@@ -192,7 +192,7 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
      * 显示获取返利的弹窗
      */
     private void showGetRedBateDialog() {
-        redBateGetDialog = new RedBateGetDialog(mActivity,content,this,getTk,getType,ResourcesUtil.get().getStyle("MyDialogStyle"));
+        redBateGetDialog = new RedBateGetDialog(mActivity,content,this,mTk,mType,ResourcesUtil.get().getStyle("MyDialogStyle"));
         redBateGetDialog.show();
         redBateGetDialog.setCancelable(false);
         Log.e("lnsdk", AndroidUtil.getStatusBarHeight(mActivity) + "");
@@ -223,10 +223,10 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
         mIsRight = event.getRawX() > AndroidUtil.getScreenPixWidth(mActivity) / 2;
 
         setHidePosition(false);
-        if(ori==2){
+        if(mOrientation==Configuration.ORIENTATION_LANDSCAPE){
             //横屏
             mWmParams.y = (int) (event.getRawY() - mTouchStartY - AndroidUtil.getScreenPixHeight(mActivity) / 2 + getHeight() / 2);
-        }else if(ori==1){
+        }else if(mOrientation==Configuration.ORIENTATION_PORTRAIT){
             mWmParams.y = (int) (event.getRawY() - AndroidUtil.getScreenPixHeight(mActivity) / 2 - mStatusBarHeight);
 
         }
@@ -240,13 +240,13 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
         mWmParams.x = mIsRight ? AndroidUtil.getScreenPixWidth(mActivity) : 0;
 
         if (hidePosition) {
-            if(getStyle.equals("redbag")){
+            if(mStyle.equals("redbag")){
                 rebateImg.setImageResource(ResourcesUtil.get().getDrawable(mIsRight ? "ln_fusion_rebate_small_right" : "ln_fusion_rebate_small_left"));
-            }else if(getStyle.equals("default")){
+            }else if(mStyle.equals("default")){
                 rebateImg.setImageResource(ResourcesUtil.get().getDrawable(mIsRight ? "lnfusion_default_float_right" : "lnfusion_default_float_left"));
             }
             mIsSmallIcon = true;
-            if(getStyle.equals("redbag")){
+            if(mStyle.equals("redbag")){
                 animationDrawable.stop();
             }
 
@@ -300,14 +300,14 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
 
                 if (mIsSmallIcon) {
                     setHidePosition(false);
-                    if(getStyle.equals("redbag")){
+                    if(mStyle.equals("redbag")){
                         rebateImg.setImageDrawable(animationDrawable);
-                    }else if(getStyle.equals("default")){
+                    }else if(mStyle.equals("default")){
                         rebateImg.setImageResource(ResourcesUtil.get().getDrawable("lnfusion_default_float"));
                     }
                     wm.updateViewLayout(this, mWmParams);
                     mIsSmallIcon = false;
-                    if(getStyle.equals("redbag")){
+                    if(mStyle.equals("redbag")){
                         animationDrawable.start();
                     }
                 }
@@ -346,10 +346,10 @@ public class RebateFloatView extends LinearLayout implements View.OnTouchListene
 
     public void showWebView() {
         if (isCanClick) {
-            if(getStyle.equals("redbag") || getStyle.equals("default")){
+            if(mStyle.equals("redbag") || mStyle.equals("default")){
             red_tips.setVisibility(View.GONE);//点击悬浮窗时将其中的小红点隐藏
             }
-            new LnWebViewDialog(mActivity, mUrl,get_is_vertical_open)
+            new LnWebViewDialog(mActivity, mUrl,mIsVerticalOpen)
                     .setCancel(false)
                     .setDialogViewListener(new LnWebViewDialog.DialogViewListener() {
                         @Override
