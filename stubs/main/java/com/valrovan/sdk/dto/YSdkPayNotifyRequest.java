@@ -57,7 +57,7 @@ public class YSdkPayNotifyRequest extends BaseRequest {
         this.zoneid = zoneid;
     }
 
-    public void setPaltform(String paltform) {
-        this.platform = paltform;
+    public void setPaltform(String platform) {
+        this.platform = platform;
     }
 }
